@@ -1,0 +1,6 @@
+package iq.ailati.app.ui.kid
+
+/**
+ * أدوات التلوين: القلم، الفرشاة، التعبئة، الممحاة.
+ */
+enum class Tool { PEN, BRUSH, FILL, ERASER }

@@ -1,0 +1,12 @@
+package iq.ailati.app.ui.kid.english
+
+import androidx.compose.runtime.DisposableEffectResult
+import iq.ailati.app.child.Speaker
+
+/** Stops speech when the cards screen leaves composition. */
+class EnCardsStopSpeaker : DisposableEffectResult {
+    override fun dispose() {
+        // Runs when the effect is disposed, stopping any speech still in progress.
+        Speaker.stop()
+    }
+}
