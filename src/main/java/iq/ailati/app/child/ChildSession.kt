@@ -151,7 +151,8 @@ object ChildSession {
                         for (c in cmds) {
                             when (c.type) {
                                 "exit_child_mode" -> onExit()
-                                "logout" -> onLogout()
+                                // logout ends this device's session, so its ack goes first, while the token still works
+                                "logout" -> { Repo.api.ack(c.id); onLogout() }
                             }
                             // Every command is acknowledged, including unknown types, and only
                             // after its handler returns.

@@ -1,6 +1,6 @@
 package iq.ailati.app.data
 
-private fun Repo.clearSignedOutData() {
+internal fun Repo.clearSignedOutData() {
     // delete() just returns false for an absent file, so repeated calls are harmless.
     file("me.json").delete(); file("catalog.json").delete()
     En.clear()

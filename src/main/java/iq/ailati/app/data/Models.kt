@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNamingStrategy
 import kotlinx.serialization.json.JsonObject
 
-val AppJson: Json = Json {
+val appJson: Json = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     // Nulls for non-null fields take the field default.
@@ -16,4 +16,4 @@ val AppJson: Json = Json {
     namingStrategy = JsonNamingStrategy.SnakeCase
 }
 
-val EmptyJson: JsonElement = JsonObject(emptyMap())
+val emptyJson: JsonElement = JsonObject(emptyMap())

@@ -35,6 +35,7 @@ class Prefs(context: Context) {
     var activeChildId: Long
         get() = sp.getLong("active_child", 0L)
         set(v) { sp.edit().putLong("active_child", v).apply() }
+    @JvmName("putActiveChildId") fun setActiveChildId(id: Long) { activeChildId = id }
 
     /** هل الجهاز في "وضع الطفل". يُمسح في clearSession. */
     var childModeActive: Boolean

@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import com.android.installreferrer.api.InstallReferrerClient
-import com.android.installreferrer.api.InstallReferrerStateListener
 import iq.ailati.app.push.Push
 import java.io.File
 import java.io.FileInputStream
@@ -16,13 +14,11 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
-import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -117,25 +113,7 @@ object Repo {
         // The referrer is cached once a non-null value arrives. A timeout or an error response
         // yields "" without caching, so the next call asks again.
         val raw = prefs.installRef
-            ?: withTimeoutOrNull(4000) {
-                suspendCancellableCoroutine<String?> { cont ->
-                    val client = InstallReferrerClient.newBuilder(appContext).build()
-                    client.startConnection(object : InstallReferrerStateListener {
-                        override fun onInstallReferrerSetupFinished(responseCode: Int) {
-                            val ref = if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK)
-                                runCatching { client.installReferrer.installReferrer }.getOrNull() else null
-                            runCatching { client.endConnection() }
-                            // resume runs at most once and is skipped after withTimeoutOrNull has
-                            // already cancelled the wait.
-                            if (cont.isActive) cont.resume(ref)
-                        }
-
-                        // A disconnect is ignored here. The 4 s timeout ends the wait when setup
-                        // never finishes.
-                        override fun onInstallReferrerServiceDisconnected() {}
-                    })
-                }
-            }
+            ?: withTimeoutOrNull(4000) { fetchInstallReferrer().ifEmpty { null } }
                 ?.also { prefs.installRef = it } ?: ""
 
         val out = mutableMapOf<String, String>()
@@ -176,13 +154,30 @@ object Repo {
         writeFile("info.json", fresh)
     }
 
+    /** First load when the UI starts: config (update check), then with a session the family,
+     *  the children's voices (parents), catalog and notices. A failed step keeps the cached state. */
+    suspend fun bootstrap() {
+        refreshInfo()
+        if (prefs.token == null) return
+        runCatching { refreshMe() }
+        startChildVoices()
+        runCatching { syncCatalog() }
+        refreshNotices()
+    }
+
     internal fun file(name: String) = File(appContext.filesDir, name)
 
     /**
      * A write failure yields false and never throws.
      */
     private suspend inline fun <reified T> writeFile(name: String, value: T): Boolean = withContext(Dispatchers.IO) {
-        runCatching { file(name).writeText(appJson.encodeToString(value)) }.isSuccess
+        runCatching {
+            // Writing a .tmp and then renaming it keeps partial writes out of name.
+            val tmp = file("$name.tmp")
+            // Reified T lets encodeToString pick the serializer from the call's type.
+            tmp.writeText(appJson.encodeToString(value))
+            tmp.renameTo(file(name))
+        }.getOrDefault(false)
     }
 
     // ═══════════════ session ═══════════════
@@ -248,9 +243,7 @@ object Repo {
         // The server call runs first. If it throws, nothing local is cleared.
         api.deleteFamily(password); prefs.clearSession()
         _me.value = null; _catalog.value = Catalog(); _local.value = LocalState()
-        withContext(Dispatchers.IO) {
-            listOf("me.json", "catalog.json", "local.json").forEach { file(it).delete() }
-        }
+        deleteAccountData()
     }
 
     suspend fun signOut() {
@@ -258,7 +251,7 @@ object Repo {
         api.logout(); prefs.clearSession()
         _me.value = null; _catalog.value = Catalog()
         withContext(kotlinx.coroutines.Dispatchers.IO) {
-            listOf("me.json", "catalog.json").forEach { file(it).delete() }
+            clearSignedOutData()
         }
     }
 
@@ -462,7 +455,7 @@ object Repo {
             // An existing non-empty file is taken as complete and is not re-hashed.
             if (target.exists() && target.length() > 0) return@withContext true
             val req = okhttp3.Request.Builder().url(mediaUrl(m)).build()
-            Api.http.newCall(req).execute().use { resp ->
+            api.http.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return@withContext false
                 val body = resp.body ?: return@withContext false
                 // The download goes to a .part file and is renamed only after the checksum
@@ -473,8 +466,12 @@ object Repo {
                     body.byteStream().copyTo(out, 8 * 1024)
                 }
                 // sha256 returns lowercase hex, so m.checksum must be lowercase hex to match.
-                if (sha256(tmp) != m.checksum) { tmp.delete(); return@withContext false }
-                tmp.renameTo(target)
+                if (m.checksum.isNotEmpty() && sha256(tmp) != m.checksum) { tmp.delete(); return@withContext false }
+                if (!tmp.renameTo(target)) { tmp.delete(); return@withContext false }
+                // بعد اعتماد النسخة الجديدة تُحذف نسخ الإصدار القديم لهذه الوسيطة
+                mediaDir().listFiles { f ->
+                    f.name.startsWith("${m.id}_") && f.name != target.name && !f.name.endsWith(".part")
+                }?.forEach { it.delete() }
             }
             // Bumped only after a new file arrives, so observers can re-read local paths.
             _mediaTick.value = _mediaTick.value + 1
@@ -522,6 +519,7 @@ object Repo {
                     .distinctBy { it.id }
                     .forEach { download(it) }
             }
+            pollChildVoices()
         }
     }
 
@@ -536,7 +534,7 @@ object Repo {
     val offline: StateFlow<OfflineState> = _offline.asStateFlow()
 
     /** Starts the offline download in the background. */
-    fun startOffline() { appScope.launch { downloadOffline() } }
+    fun startOffline() { appScope.launch { startOfflineDownload() } }
 
     /** All media to keep offline: children, speech, Dandoon, sections, stickers, themes,
      *  contents, English packs and quizzes. Videos only with includeVideo. */
@@ -607,27 +605,7 @@ object Repo {
     private val offlineLock = Mutex()
 
     /** Extract package into filesDir/games/<contentId>/ → returns the entry file. */
-    suspend fun unzipGame(c: Content): java.io.File = withContext(Dispatchers.IO) {
-        val pkg = c.game?.pkg ?: error("no package")
-        val need = mediaFile(pkg)
-        if (!need.exists()) download(pkg)
-        // The folder is cleared first, so files removed from a newer package do not linger.
-        val root = java.io.File(appContext.filesDir, "games/${c.id}").apply { deleteRecursively(); mkdirs() }
-        val entry = gameEntry(c)
-        java.util.zip.ZipFile(mediaFile(pkg)).use { z ->
-            z.entries().asSequence().forEach { e ->
-                val out = java.io.File(root, e.name)
-                // Canonical paths resolve ".." and links, so an entry that lands outside root
-                // aborts the whole extraction. The "/" separator matches Android.
-                if (!out.canonicalPath.startsWith(root.canonicalPath + "/") && out != root)
-                    error("zip path traversal: ${e.name}")          // Zip Slip from the server is not allowed
-                if (e.isDirectory) { out.mkdirs(); return@forEach }
-                out.parentFile?.mkdirs()
-                z.getInputStream(e).use { ins -> out.outputStream().use { ins.copyTo(it) } }
-            }
-        }
-        java.io.File(root, entry)
-    }
+    suspend fun unzipGame(c: Content): java.io.File? = withContext(Dispatchers.IO) { unpackGame(c) }
 
     /** Entry file of a game package from payload.entry; index.html when missing or blank. */
     internal fun gameEntry(c: Content): String =

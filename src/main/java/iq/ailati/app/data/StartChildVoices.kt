@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * the offline download. A failed request ends the run without starting it.
  * The voice lock keeps only one run active at a time.
  */
-private suspend fun Repo.startChildVoices() {
+internal suspend fun Repo.pollChildVoices() {
     if (!voiceLock.tryLock()) return
     try {
         for (child in _me.value?.children.orEmpty()) {

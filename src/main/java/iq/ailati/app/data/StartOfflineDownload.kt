@@ -1,4 +1,4 @@
 package iq.ailati.app.data
 
 // Download failures are ignored.
-private suspend fun Repo.startOfflineDownload() = runCatching { downloadOffline() }
+internal suspend fun Repo.startOfflineDownload() = runCatching { downloadOffline() }

@@ -7,7 +7,7 @@ import java.util.zip.ZipInputStream
  * Extracts a game's package into its own folder once and returns the local
  * entry file, or null when there is no package or it could not be fetched.
  */
-private suspend fun Repo.unzipGame(content: Content): File? {
+internal suspend fun Repo.unpackGame(content: Content): File? {
     val game = content.game ?: return null
     val pkg = game.pkg ?: return null
     // The checksum prefix in the folder name sends a changed package to a new folder.

@@ -4,6 +4,7 @@ package iq.ailati.app.ui
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -13,6 +14,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import iq.ailati.app.AppActions
+import iq.ailati.app.LocalActions
 import iq.ailati.app.data.Repo
 import iq.ailati.app.ui.kid.KidRoot
 import iq.ailati.app.ui.onboarding.ServerScreen
@@ -28,7 +31,7 @@ import iq.ailati.app.ui.parent.SuggestionsScreen
 import iq.ailati.app.ui.theme.ParentTheme
 
 @Composable
-fun AppRoot(version: Int) {
+fun AppRoot(actions: AppActions, version: Int) = CompositionLocalProvider(LocalActions provides actions) {
     // Keyed on Unit, so setup runs once while AppRoot stays composed; a change of version does not
     // rerun it. ensureInit always runs before bootstrap.
     LaunchedEffect(Unit) { AppContainer.ensureInit(); iq.ailati.app.data.Repo.bootstrap() }

@@ -78,4 +78,4 @@ fun CenteredPane(max: Dp = 760.dp, content: @Composable BoxScope.() -> Unit) {
 
 /** Image height capped to a fraction of the screen — stops Image() from eating the whole view. */
 @Composable
-fun Dp.fitHeight(fraction: Float = 0.3f): Dp = minOf(this, LocalScreen.current.height * fraction)
+fun fitHeight(max: Dp, fraction: Float = 0.3f): Dp = minOf(max, LocalScreen.current.height * fraction)

@@ -142,7 +142,7 @@ val CloudShape = GenericShape { size, _ ->
     close()
 }
 
-val KidShapes: List<Shape> = listOf(
+val kidShapes: List<Shape> = listOf(
     CircleShape,
     RoundedCornerShape(30),
     StarShape,
@@ -170,7 +170,7 @@ val Avatars = listOf(
 fun MediaImage(
     m: Media?,
     modifier: Modifier = Modifier,
-    scale: ContentScale = ContentScale.Crop,
+    contentScale: ContentScale = ContentScale.Crop,
     description: String? = null,
 ) {
     // A null media still takes the modifier's space, as a faint grey box.
@@ -179,7 +179,8 @@ fun MediaImage(
     val sum = m.checksum
     // A failed load resolves the source again, up to 4 times.
     var shown by remember(id, sum) { mutableStateOf(false) }
-    var attempt by remember(id, sum) { mutableIntStateOf(0) }
+    val attemptState = remember(id, sum) { mutableIntStateOf(0) }
+    val attempt by attemptState
     val tick by Repo.mediaTick.collectAsState()
     val scope = rememberCoroutineScope()
     // Once shown, media ticks no longer re-resolve the source.
@@ -190,14 +191,14 @@ fun MediaImage(
         model = src,
         contentDescription = description,
         modifier = modifier,
-        contentScale = scale,
+        contentScale = contentScale,
         onSuccess = { shown = true },
         onError = {
             if (attempt < 4) scope.launch {
                 // Bumping attempt changes the remember key of src, so Repo.mediaSource runs again
                 // and AsyncImage gets a fresh model. Errors at attempts 0 to 3 each add one, so
                 // after the fourth re-resolve further errors are left alone.
-                attempt += 1
+                mediaImageRetry(attemptState)
             }
         },
     )
@@ -437,7 +438,7 @@ fun ChildFace(child: Child, size: Dp, modifier: Modifier = Modifier) {
         MediaImage(
             m = child.photo,
             modifier = modifier.size(size).clip(CircleShape),
-            scale = ContentScale.Crop,
+            contentScale = ContentScale.Crop,
             description = child.nickname,
         )
     } else {
@@ -457,7 +458,8 @@ fun PinPad(
     onSubmit: (String) -> Unit,
 ) {
     // remember, not rememberSaveable, so a typed pin is lost on configuration change.
-    var pin by remember { mutableStateOf("") }
+    val pinState = remember { mutableStateOf("") }
+    val pin by pinState
     // Key size, fitted to the screen height.
     val key = fitHeight(72.dp, 0.14f)
     // Short screens get a smaller gap around the dots.
@@ -488,25 +490,7 @@ fun PinPad(
         // Keep the keypad in left-to-right order in every locale.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                keys.chunked(3).forEach { row ->
-                    Row {
-                        row.forEach { k ->
-                            Box(
-                                Modifier.size(key).clickable {
-                                    // ✓ does nothing below `length`, and digits stop at
-                                    // `maxLength`. ⌫ on an empty pin leaves it empty. pin is not
-                                    // cleared after onSubmit.
-                                    when (k) {
-                                        "⌫" -> pin = pin.dropLast(1)
-                                        "✓" -> if (pin.length >= length) onSubmit(pin)
-                                        else -> if (pin.length < maxLength) pin += k
-                                    }
-                                },
-                                contentAlignment = Alignment.Center,
-                            ) { Text(k, style = MaterialTheme.typography.headlineSmall) }
-                        }
-                    }
-                }
+                PinPadKeyRows(keys, key, length, onSubmit, maxLength, pinState)
             }
         }
     }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import iq.ailati.app.child.Sfx
 
 @Composable
-private fun PinPadKeyRows(
+internal fun PinPadKeyRows(
     keys: List<String>,
     key: Dp,
     length: Int,

@@ -24,6 +24,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.compose.runtime.Composable
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 
 @Composable
 fun PowerHelpCard(modifier: Modifier = Modifier, forChildPhone: Boolean = false) {
@@ -64,4 +73,78 @@ fun PowerHelpCard(modifier: Modifier = Modifier, forChildPhone: Boolean = false)
             }
         }
     }
+}
+
+/** Battery-optimisation / autostart help per phone brand (Build.MANUFACTURER). */
+object PowerHelp {
+    private val brand get() = Build.MANUFACTURER.orEmpty().lowercase()
+
+    /** True when the system does not hold the app back to save battery. */
+    fun unrestricted(ctx: Context): Boolean =
+        ctx.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(ctx.packageName) ?: true
+
+    fun brandName(): String = when (brand) {
+        "xiaomi", "redmi", "poco" -> "شاومي"
+        "samsung" -> "سامسونج"
+        "huawei" -> "هواوي"
+        "honor" -> "هونر"
+        "oppo" -> "أوبو"
+        "realme" -> "ريلمي"
+        "oneplus" -> "ون بلس"
+        "vivo" -> "فيفو"
+        "tecno", "infinix", "itel" -> Build.MANUFACTURER
+        else -> Build.MANUFACTURER?.takeIf { it.isNotBlank() } ?: "أندرويد"
+    }
+
+    /** At most four steps: the card numbers them from "١٢٣٤". */
+    fun steps(): List<String> = when (brand) {
+        "xiaomi", "redmi", "poco" -> listOf(
+            "الإعدادات ← التطبيقات ← «عائلتي».",
+            "توفير البطارية ← «بلا قيود».",
+            "فعّل «التشغيل التلقائي».",
+            "في التطبيقات الأخيرة اسحب «عائلتي» للأسفل ليظهر القفل.")
+        "samsung" -> listOf(
+            "الإعدادات ← التطبيقات ← «عائلتي» ← البطارية.",
+            "اختر «غير مقيّد».",
+            "العناية بالجهاز ← البطارية ← حدود الاستخدام في الخلفية: أزل «عائلتي» من التطبيقات النائمة.")
+        "huawei", "honor" -> listOf(
+            "الإعدادات ← البطارية ← تشغيل التطبيقات.",
+            "أطفئ «الإدارة التلقائية» لـ«عائلتي».",
+            "فعّل التشغيل التلقائي والتشغيل الثانوي والتشغيل في الخلفية.")
+        "oppo", "realme", "oneplus" -> listOf(
+            "الإعدادات ← البطارية ← «عائلتي».",
+            "فعّل «السماح بالنشاط في الخلفية».",
+            "إدارة التطبيقات ← «عائلتي» ← فعّل «التشغيل التلقائي».")
+        "vivo" -> listOf(
+            "الإعدادات ← البطارية ← استهلاك الطاقة في الخلفية.",
+            "اسمح لـ«عائلتي» بالعمل في الخلفية.",
+            "مدير التطبيقات ← فعّل «التشغيل التلقائي» لـ«عائلتي».")
+        else -> listOf(
+            "اضغط «فتح الإعدادات».",
+            "اختر «كل التطبيقات» ثم «عائلتي».",
+            "اختر «عدم التحسين» أو «غير مقيّد».")
+    }
+
+    /** The system list of battery optimisations, else the app's own settings page. */
+    fun openSettings(ctx: Context) {
+        val opened = runCatching {
+            ctx.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+        if (opened.isFailure) runCatching {
+            ctx.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${ctx.packageName}"))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+}
+
+/** Steps, system settings, or a week's snooze (kept in "power_help_snooze"). */
+@Composable
+internal fun PowerHelpCardActions(ctx: Context, sp: SharedPreferences, setOpen: (Boolean) -> Unit, setSnooze: (Long) -> Unit) {
+    OutlinedButton(onClick = { setOpen(true); PowerHelp.openSettings(ctx) }) { Text("فتح الإعدادات") }
+    TextButton(onClick = { setOpen(true) }) { Text("الخطوات") }
+    TextButton(onClick = {
+        val until = System.currentTimeMillis() + 7 * 24 * 3600_000L
+        sp.edit().putLong("power_help_snooze", until).apply()
+        setSnooze(until)
+    }) { Text("لاحقاً") }
 }

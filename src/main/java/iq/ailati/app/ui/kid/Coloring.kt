@@ -163,7 +163,7 @@ fun ColoringBoard(c: Content, onDone: () -> Unit) {
     val orig = remember { mutableStateOf<Bitmap?>(null) }  // pristine copy (eraser restore + restart)
     val version = remember { mutableIntStateOf(0) }
     // payload mode "brush" starts with the brush in hand, anything else with fill
-    val tool = remember { mutableStateOf(if (asText(field(c.payload, "mode")) == "brush") Tool.BRUSH else Tool.FILL) }
+    val tool = remember { mutableStateOf(if (c.payload.field("mode").asText() == "brush") Tool.BRUSH else Tool.FILL) }
     val color = remember { mutableStateOf(PaintColors[1]) }
     // Every paint tool starts at index 1, the middle width.
     val sizeOf = remember { mutableStateMapOf(Tool.PEN to 1, Tool.BRUSH to 1, Tool.ERASER to 1) }

@@ -25,7 +25,7 @@ import iq.ailati.app.data.Repo
 import iq.ailati.app.ui.common.PinPad
 
 @Composable
-private fun ExitPinContent(
+internal fun ExitPinContent(
     hash: String?,
     actions: AppActions,
     onClose: () -> Unit,
@@ -70,9 +70,9 @@ private fun ExitPinContent(
         } else {
             PinPad(
                 title = "رمز ولي الأمر",
-                sub = "للخروج من عالم الطفل",
+                subtitle = "للخروج من عالم الطفل",
                 error = error.value,
-                onDone = { pin ->
+                onSubmit = { pin ->
                     val now = System.currentTimeMillis()
                     val p = Repo.prefs
                     if (now < p.pinWaitUntil) {

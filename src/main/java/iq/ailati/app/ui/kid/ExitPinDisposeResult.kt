@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal does nothing, so leaving the effect releases nothing.
  */
-private class ExitPinDisposeResult : DisposableEffectResult {
+internal class ExitPinDisposeResult : DisposableEffectResult {
     override fun dispose() {
     }
 }

@@ -12,7 +12,7 @@ import iq.ailati.app.ui.theme.KidColors
 
 @Composable
 context(scope: LazyGridItemScope)
-private fun KidHomeItemContent(nav: NavController, theme: WeekTheme, colors: KidColors) {
+internal fun KidHomeItemContent(nav: NavController, theme: WeekTheme, colors: KidColors) {
     // Keyed on nav and theme so the click lambda stays the same instance across recompositions and
     // changes only when its route target changes.
     val onClick = remember(nav, theme) { { nav.navigate("theme/${theme.id}") } }
@@ -20,7 +20,7 @@ private fun KidHomeItemContent(nav: NavController, theme: WeekTheme, colors: Kid
         KidCard(
             modifier = Modifier.fillMaxWidth(),
             onClick = onClick,
-            soundCue = Sfx.S.POP,
+            cue = Sfx.S.POP,
         ) {
             KidHomeCardContent(
                 theme = theme,

@@ -31,7 +31,7 @@ import iq.ailati.app.data.Content
 import iq.ailati.app.ui.common.MediaImage
 import iq.ailati.app.ui.theme.KidColors
 
-private class KidSuggestionItem(
+internal class KidSuggestionItem(
     private val colors: KidColors,
     private val nav: NavController,
     private val suggestion: Content,
@@ -47,7 +47,7 @@ private class KidSuggestionItem(
         KidCard(
             modifier = Modifier.fillMaxWidth(),
             color = colors.primary,
-            haptic = Sfx.S.POP,
+            cue = Sfx.S.POP,
             onClick = remember(nav, suggestion) { { nav.navigate("content/${suggestion.id}") } }
         ) {
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {

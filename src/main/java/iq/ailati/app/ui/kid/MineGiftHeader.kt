@@ -49,3 +49,8 @@ private fun MineGiftHeader(stars: Int, giftStars: Int?, ready: Boolean, child: C
         )
     }
 }
+
+/** Body of the gift card in [MineGiftCardItem]. */
+@Composable
+internal fun MineGiftCardContent(stars: Int, giftStars: Int?, ready: Boolean, child: Child, giftTitle: String) =
+    MineGiftHeader(stars, giftStars, ready, child, giftTitle)

@@ -56,9 +56,9 @@ import iq.ailati.app.data.Sticker
 import iq.ailati.app.ui.common.Gap
 import iq.ailati.app.ui.common.MediaImage
 import iq.ailati.app.ui.common.kidClick
-import iq.ailati.app.ui.common.localScreen
+import iq.ailati.app.ui.common.LocalScreen
 import iq.ailati.app.ui.common.readable
-import iq.ailati.app.ui.theme.localKidColors
+import iq.ailati.app.ui.theme.LocalKidColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -75,7 +75,7 @@ fun QuizScreen(child: Child, nav: NavController, id: Long, contentId: Long?) {
         LaunchedEffect(Unit) { nav.popBackStack() }
         return
     }
-    val colors = localKidColors.current
+    val colors = LocalKidColors.current
     // Keyed on id so the filtered, possibly shuffled order stays fixed across recompositions. Each
     // kept question has at least two options and at least one correct one.
     val questions = remember(id) {
@@ -89,7 +89,7 @@ fun QuizScreen(child: Child, nav: NavController, id: Long, contentId: Long?) {
     val answers = remember { mutableStateListOf<AnswerUp>() }
     var result by remember { mutableStateOf<Triple<Int, List<Sticker>, Int>?>(null) }
     val scope = rememberCoroutineScope()
-    val info = localScreen.current
+    val info = LocalScreen.current
     // Remembered once, so it holds the start time of the whole quiz, not of the current question.
     val startedWall = remember { Repo.nowIso() }
 

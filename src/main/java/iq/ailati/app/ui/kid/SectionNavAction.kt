@@ -6,5 +6,5 @@ import iq.ailati.app.data.Section
 /**
  * Returns the click action without navigating; the route carries the section id.
  */
-private fun SectionNavAction(nav: NavController, section: Section) =
+internal fun SectionNavAction(nav: NavController, section: Section) =
     { nav.navigate("section/${section.id}") }

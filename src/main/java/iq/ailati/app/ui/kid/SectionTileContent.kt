@@ -23,7 +23,7 @@ import iq.ailati.app.ui.common.Gap
 import iq.ailati.app.ui.common.MediaImage
 
 @Composable
-private fun SectionTileContent(tile: Color, section: Section) {
+internal fun SectionTileContent(tile: Color, section: Section) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -46,7 +46,7 @@ private fun SectionTileContent(tile: Color, section: Section) {
             // over the tile colour.
             if (icon != null) {
                 MediaImage(
-                    relativePath = icon,
+                    m = icon,
                     modifier = Modifier.size(48.dp),
                 )
             } else {

@@ -12,7 +12,7 @@ import iq.ailati.app.ui.common.Photos
 internal suspend fun uploadChildPhoto(
     id: Long,
     bytes: ByteArray,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
     photoBusy: MutableState<Boolean>,
 ) {
     attempt({ msg.value = it }) {

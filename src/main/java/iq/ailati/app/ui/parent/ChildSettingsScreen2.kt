@@ -41,7 +41,33 @@ import iq.ailati.app.ui.common.PhotoCircle
 import iq.ailati.app.ui.common.rememberPhotoPicker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
+import androidx.compose.material3.TimeInput
+import androidx.compose.material3.rememberTimePickerState
+import androidx.compose.runtime.FloatState
+import androidx.compose.runtime.IntState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import iq.ailati.app.ui.theme.KidPalettes
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import java.time.LocalDate
+import java.time.LocalTime
 
 /**
  * Granularity, in minutes, of the daily-limit slider. Values snap down to a multiple of this.
@@ -106,7 +132,7 @@ internal class ChildSettingsScreen2
                             onPicked = { bytes ->
                                 photoBusy.value = true
                                 msg.value = null
-                                scope.launch { uploadChildPhoto(msg, id, bytes, photoBusy) }
+                                scope.launch { uploadChildPhoto(id, bytes, msg, photoBusy) }
                             },
                             onError = { msg.value = "تعذّر فتح الصورة. جرّب صورة أخرى." },
                     )
@@ -177,7 +203,7 @@ internal class ChildSettingsScreen2
             AvatarPicker(avatar.value) { avatar.value = it }
             Text("المرحلة", modifier = Modifier.padding(top = 8.dp))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                StageChips(stageManual)
+                StageChipsContent(stageManual)
             }
 
             // === الألوان والليل ===
@@ -262,7 +288,7 @@ internal class ChildSettingsScreen2
                                 CardDefaults.cardColors(
                                         containerColor = MaterialTheme.colorScheme.surfaceVariant
                                 ),
-                ) { KioskHelpBody() }
+                ) { ParentScreensCardContent() }
             }
             SwitchRow(
                     "العودة لعائلتي عند تشغيل الهاتف",
@@ -401,31 +427,6 @@ private fun WindChips(wind: MutableIntState) {
 }
 
 /**
- * Uploads the picked bytes, attaches the returned path to the child, then refreshes the account
- * data. Any exception along the way becomes an ar(...) message instead of propagating.
- */
-private suspend fun uploadChildPhoto(
-        msg: MutableState<String?>,
-        id: Long,
-        bytes: ByteArray,
-        photoBusy: MutableState<Boolean>
-) {
-    runCatching {
-                val path =
-                        ParentSession.token?.let {
-                            iq.ailati.app.data.api.uploadChildPhoto(id, it, bytes)
-                        }
-                // No path means there is nothing to attach, so this step is skipped.
-                path?.let { Repo.attachChildPhoto(id, it) }
-                Repo.refresh()
-            }
-            .onSuccess { msg.value = "حُفظت الصورة" }
-            .onFailure { msg.value = ar(it) }
-    // This runs after both outcomes, so a failed upload still re-enables the photo controls.
-    photoBusy.value = false
-}
-
-/**
  * The server delete runs before the local detach. If it throws, the detach and refresh are skipped
  * and the child keeps the photo locally.
  */
@@ -435,14 +436,174 @@ private suspend fun removeChildPhoto(
         photoBusy: MutableState<Boolean>
 ) {
     runCatching {
-                ParentSession.token?.let {
-                    iq.ailati.app.data.api.deleteChildPhoto(id, it)
-                }
-                Repo.detachChildPhoto(id)
-                Repo.refresh()
+                Repo.updateChildLocal(Repo.api.deletePhoto(id).child)
             }
             .onSuccess { msg.value = "أُزيلت الصورة" }
             .onFailure { msg.value = ar(it) }
     // Cleared after both outcomes, so the remove button is enabled again even on failure.
     photoBusy.value = false
+}
+
+@Composable
+private fun ColorPicker(color: String, onPick: (String) -> Unit) {
+    Text("اللون")
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        KidPalettes.forEach { p ->
+            FilterChip(
+                    selected = p.key == color,
+                    onClick = { onPick(p.key) },
+                    label = { Text(p.label) },
+                    leadingIcon = { Box(Modifier.size(16.dp).clip(CircleShape).background(p.primary)) },
+            )
+        }
+    }
+}
+
+/** "auto" / "off" / "on", as Rules.isNight reads them. */
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.NightModeOptions(night: MutableState<String>) {
+    val opts = listOf("auto" to "تلقائي", "off" to "فاتح", "on" to "داكن")
+    opts.forEachIndexed { i, (k, label) ->
+        SegmentedButton(
+                selected = night.value == k,
+                onClick = { night.value = k },
+                shape = SegmentedButtonDefaults.itemShape(i, opts.size),
+        ) { Text(label) }
+    }
+}
+
+@Composable
+private fun EyeChips(eye: MutableIntState) {
+    // 0 means no eye breaks.
+    listOf(0, 10, 20, 30).forEach { n ->
+        FilterChip(
+                selected = eye.intValue == n,
+                onClick = { eye.intValue = n },
+                label = { Text(if (n == 0) "بلا استراحة" else minutesLabel(n)) },
+        )
+    }
+}
+
+/** 0 means no gift. Targets count all his stars, so they sit above what he has now; the saved one stays offered. */
+@Composable
+private fun GiftChips(settings: ChildSettings, giftStars: MutableState<Int>, child: Child) {
+    (listOf(0) + listOf(20, 50, 100).map { child.starsTotal + it } + listOfNotNull(settings.giftStars)).distinct().sorted().forEach { n ->
+        FilterChip(
+                selected = giftStars.value == n,
+                onClick = { giftStars.value = n },
+                label = { Text(if (n == 0) "بلا هدية" else "$n ⭐") },
+        )
+    }
+}
+
+@Composable
+private fun HiddenChips(catalog: State<Catalog?>, hidden: SnapshotStateList<Int>) {
+    catalog.value?.sections.orEmpty().forEach { ToggleChip(it.name, it.id, hidden) }
+}
+
+@Composable
+private fun BlockedChips(catalog: State<Catalog?>, blocked: SnapshotStateList<Int>) {
+    catalog.value?.topics.orEmpty().forEach { ToggleChip(it.name, it.id, blocked) }
+}
+
+/** Selected while [id] is in [ids]; a tap adds or removes it. */
+@Composable
+private fun ToggleChip(label: String, id: Int, ids: SnapshotStateList<Int>) {
+    FilterChip(selected = id in ids, onClick = { if (!ids.remove(id)) ids.add(id) }, label = { Text(label) })
+}
+
+/** One locked window: its kind, start and end (tap to change), and removal. */
+@Composable
+private fun ScheduleRow(s: Schedule, onChange: (Schedule) -> Unit, onRemove: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(when (s.kind) { "sleep" -> "نوم"; "meal" -> "وجبة"; else -> "دراسة" }, Modifier.weight(1f))
+        TimeButton(s.start) { onChange(s.copy(start = it)) }
+        Text("–")
+        TimeButton(s.end) { onChange(s.copy(end = it)) }
+        IconButton(onRemove) { Icon(Icons.Default.Delete, contentDescription = "حذف") }
+    }
+}
+
+/** "HH:mm" shown as a button; a dialog with the hour and minute fields changes it. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun TimeButton(hhmm: String, onPick: (String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    // Read like Rules.parseTime: the first five characters, midnight if they do not parse.
+    val t = runCatching { LocalTime.parse(hhmm.take(5)) }.getOrDefault(LocalTime.MIDNIGHT)
+    TextButton({ open = true }) { Text(t.toString()) }
+    if (!open) return
+    val st = rememberTimePickerState(t.hour, t.minute, true)
+    AlertDialog(
+            onDismissRequest = { open = false },
+            confirmButton = {
+                TextButton({
+                    open = false
+                    onPick(LocalTime.of(st.hour, st.minute).toString())
+                }) { Text("تم") }
+            },
+            dismissButton = { TextButton({ open = false }) { Text("إلغاء") } },
+            text = { TimeInput(st) },
+    )
+}
+
+@Composable
+private fun KioskHelpLabel(open: MutableState<Boolean>) {
+    Text(if (open.value) "إخفاء الشرح" else "كيف يبقى داخل التطبيق؟")
+}
+
+/**
+ * Sends every edited field: profile and stage, settings, locked times, hidden sections and blocked
+ * topics. A changed name asks the server for a new name voice unless the parent recorded one. The
+ * child of the last answer is stored locally. busy is cleared after both outcomes.
+ */
+private suspend fun saveChildSettings(
+        msg: MutableState<String?>,
+        id: Long,
+        schedules: List<Schedule>,
+        hidden: List<Int>,
+        blocked: List<Int>,
+        name: State<String>,
+        fullName: State<String>,
+        gender: State<String>,
+        year: IntState,
+        avatar: State<String>,
+        stageManual: State<Int>,
+        color: State<String>,
+        night: State<String>,
+        limit: FloatState,
+        eye: IntState,
+        wind: IntState,
+        sounds: State<Boolean>,
+        kiosk: State<Boolean>,
+        launcher: State<Boolean>,
+        youtube: State<Boolean>,
+        allLevels: State<Boolean>,
+        giftStars: State<Int>,
+        giftTitle: State<String>,
+        busy: MutableState<Boolean>,
+) {
+    val renamed = Repo.child(id)?.nickname != name.value.trim()
+    attempt({ msg.value = it }) {
+        Repo.api.updateChild(id, buildJsonObject {
+            put("nickname", name.value.trim()); put("full_name", fullName.value.trim())
+            put("gender", gender.value); put("birth_year", year.intValue); put("avatar_key", avatar.value)
+            // 0: the stage follows the birth year.
+            put("stage_id", stageManual.value.takeIf { it > 0 })
+        })
+        Repo.api.updateSettings(id, buildJsonObject {
+            put("daily_limit_min", limit.floatValue.toInt()); put("eye_break_every_min", eye.intValue)
+            put("wind_down_min", wind.intValue); put("theme_color", color.value); put("night_mode", night.value)
+            put("sound_effects", sounds.value); put("kiosk_enabled", kiosk.value); put("launcher_mode", launcher.value)
+            put("allow_youtube", youtube.value); put("unlock_all_levels", allLevels.value)
+            put("gift_title", giftTitle.value.trim().ifBlank { null }); put("gift_stars", giftStars.value.takeIf { it > 0 })
+        })
+        Repo.api.updateSchedules(id, schedules.toList())
+        Repo.api.hiddenSections(id, hidden.toList())
+        var c = Repo.api.blockedTopics(id, blocked.toList()).child
+        if (renamed && c.nameAudioBy != "parent") c = Repo.api.nameAudio(id).child
+        Repo.updateChildLocal(c)
+        msg.value = "حُفظت الإعدادات ✓"
+    }
+    busy.value = false
 }

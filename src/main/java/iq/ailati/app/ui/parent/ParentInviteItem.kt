@@ -29,7 +29,7 @@ import iq.ailati.app.ui.common.HGap
  * Reading info.value recomposes this item whenever the AppInfo state changes.
  */
 @Composable
-private fun LazyItemScope.ParentInviteItem(ctx: Context, info: State<AppInfo>) {
+internal fun LazyItemScope.ParentInviteItem(ctx: Context, info: State<AppInfo>) {
     Card(
         onClick = { Repo.shareInvite(ctx) },
         colors = CardDefaults.cardColors(containerColor = Color(0xFFFDE7EE))

@@ -25,3 +25,8 @@ internal fun FlowRowScope.StageChipsContent(stageManual: MutableState<Int>) {
         )
     }
 }
+
+internal object Lexicon {
+    /** Stage 0: no manual stage, it follows the birth year. */
+    const val accountPegStopped = "حسب العمر"
+}

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  */
 data class KidPalette(
     val key: String,
-    val name: String,
+    val label: String,
     val primary: Color,
     val soft: Color,
     val deep: Color,

@@ -53,7 +53,7 @@ internal fun ChestDialogContent(
             fontSize = 96.sp,
             modifier = Modifier
                 .rotate(if (open.value) 0f else wiggle.value)
-                .kidClick(Sfx.S.POP, !open.value, openChest),
+                .kidClick(Sfx.S.POP, !open.value, onClick = openChest),
         )
         Text(
             if (open.value) "+$stars نجوم!" else "هدية هدف اليوم",

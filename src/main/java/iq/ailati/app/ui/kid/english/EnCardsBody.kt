@@ -33,7 +33,7 @@ import iq.ailati.app.ui.kid.RoundButton
 import iq.ailati.app.ui.kid.okGreen
 import iq.ailati.app.ui.theme.KidColors
 
-private class EnCardsBody(
+internal class EnCardsBody(
     private val pager: androidx.compose.foundation.pager.PagerState,
     private val columnScope: ColumnScope,
     private val words: List<EnWord>,

@@ -7,7 +7,7 @@ import iq.ailati.app.data.EnStation
 import iq.ailati.app.ui.kid.KidTopBar
 
 /** Grid item showing the station's top bar. */
-private class EnStationItem(
+internal class EnStationItem(
     private val st: EnStation,
     private val nav: NavController,
 ) {

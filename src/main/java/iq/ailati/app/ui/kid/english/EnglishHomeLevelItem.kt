@@ -62,7 +62,6 @@ internal class EnglishHomeLevelItem(
                             },
                         )
                         .kidClick(
-                            sound = true,
                             onClick = {
                                 if (state.open) shown.value = state.level.id
                                 else say(listOf(Say("أكمل هذا المستوى أولاً")))

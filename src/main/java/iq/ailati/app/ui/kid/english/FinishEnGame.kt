@@ -6,7 +6,7 @@ import iq.ailati.app.data.Child
 import iq.ailati.app.data.Repo
 
 /** Awards the stars, plays the success sound and stores (stars, gained) as the result. */
-private suspend fun finishEnGame(child: Child, template: String, stationId: Long, stars: Int, result: MutableState<Pair<Int, Int>>) {
+internal suspend fun finishEnGame(child: Child, template: String, stationId: Long, stars: Int, result: MutableState<Pair<Int, Int>>) {
     // Each template and station pair gets its own key, e.g. "en:a:7".
     val key = "en:$template:$stationId"
     val gained = Repo.awardStars(child.id, key, stars)

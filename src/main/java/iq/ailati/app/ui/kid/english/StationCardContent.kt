@@ -39,7 +39,7 @@ import iq.ailati.app.ui.kid.starGold
 
 // Content of one station card: cover image (with a star badge once every word
 // is done), English and Arabic titles, and a progress bar with a count.
-private class StationCardContent(
+internal class StationCardContent(
     private val station: EnStation,
     private val words: List<EnWord>,
     private val index: Int
@@ -62,7 +62,7 @@ private class StationCardContent(
                     }
             }
             Gap(8.dp)
-            Text(station.titleEn, color = getInk(),
+            Text(station.titleEn, color = ink(),
                 fontSize = 19.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(station.titleAr, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
             Gap(6.dp)
@@ -72,7 +72,7 @@ private class StationCardContent(
                 // gives 0.75. The lambda is remembered per words and index, so it is rebuilt when
                 // either changes.
                 LinearProgressIndicator(
-                    progress = remember(words, index) { { if (words.isEmpty()) 0f else index / words.size.toFloat() } },
+                    progress = remember<() -> Float>(words, index) { { if (words.isEmpty()) 0f else index / words.size.toFloat() } },
                     modifier = Modifier.weight(1f).height(7.dp).clip(CircleShape), color = okGreen
                 )
                 HGap(6.dp)

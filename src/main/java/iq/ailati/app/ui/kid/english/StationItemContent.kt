@@ -35,7 +35,7 @@ import iq.ailati.app.ui.kid.KidCard
 import iq.ailati.app.ui.theme.KidColors
 
 /** Renders a row of game cards for the station's games. */
-private class StationItemContent(
+internal class StationItemContent(
     private val games: List<EnGame>,
     private val colors: KidColors,
     private val nav: NavController,

@@ -5,6 +5,6 @@ import iq.ailati.app.data.EnWord
 /**
  * Binds one word, so invoking it calls tapWord with that word.
  */
-private class TapWordAction(private val w: EnWord) : () -> Unit {
+internal class TapWordAction(private val w: EnWord) : () -> Unit {
     override fun invoke() = tapWord(w)
 }

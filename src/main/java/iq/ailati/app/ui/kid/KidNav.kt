@@ -1,0 +1,39 @@
+package iq.ailati.app.ui.kid
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import iq.ailati.app.data.Child
+import iq.ailati.app.ui.kid.english.EnGameScreen
+
+/** Routes of the kid world; ids are parsed as numbers, e.g. "content/42" gives 42. */
+@Composable
+fun KidNav(child: Child, canLeave: Boolean, onLeaveKids: () -> Unit, onRequestExit: () -> Unit) {
+    val nav = rememberNavController()
+    val id = listOf(navArgument("id") { type = NavType.LongType })
+    NavHost(nav, startDestination = "home") {
+        composable("home") { KidHome(child, nav, canLeave, onLeaveKids, onRequestExit) }
+        composable("section/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
+            SectionScreen(child, nav, it.arguments!!.getInt("id"))
+        }
+        composable("content/{id}", arguments = id, content = KidNavChildScreen(child, nav))
+        composable("quiz/{id}", arguments = id, content = KidNavQuizScreen(child, nav))
+        composable("theme/{id}", arguments = id, content = KidNavThemeScreen(child, nav))
+        composable("journey", content = KidNavJourneyScreen(child, nav))
+        composable("mine", content = KidNavMineScreen(child, nav))
+        composable("school", content = KidNavSchoolScreen(child, nav))
+        composable(
+            "en/game/{template}/{stationId}",
+            arguments = listOf(
+                navArgument("template") { type = NavType.StringType },
+                navArgument("stationId") { type = NavType.LongType },
+            ),
+        ) {
+            val args = it.arguments!!
+            EnGameScreen(child, nav, args.getString("template").orEmpty(), args.getLong("stationId"))
+        }
+    }
+}
