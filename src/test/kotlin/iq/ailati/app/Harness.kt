@@ -1,6 +1,10 @@
 package iq.ailati.app
 
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -38,7 +42,7 @@ object Stub {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule val ui = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
 
     /** [before] runs after the server address is set and before MainActivity starts. */
     fun launch(before: () -> Unit = {}) {
@@ -74,10 +78,12 @@ abstract class AppTest {
     }
 
     /** Every text on screen, for messages and the start. */
-    fun texts(): List<String> = ui.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
-        .flatMap { root -> buildList { fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
-            n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.forEach { add(it.text) }
-            n.children.forEach(::walk) }; walk(root) } }
+    fun texts(): List<String> = ui.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
+        buildList {
+            fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }; n.children.forEach(::walk) }
+            walk(root)
+        }
+    }
 
     /** A new family on the server, signed in on this device as its parent. */
     fun family(password: String = "secret12"): MeResponse = runBlocking {

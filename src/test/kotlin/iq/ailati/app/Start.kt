@@ -1,9 +1,7 @@
 package iq.ailati.app
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.onRoot
+import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
@@ -18,8 +16,10 @@ class Start : AppTest() {
         launch()
         Thread.sleep(3000); ui.waitForIdle()
         println("Ailati on ${Stub.url} shows:"); texts().forEach { println("  $it") }
-        File("target/start.png").outputStream().use {
-            ui.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        scenario!!.onActivity { a ->
+            val v = a.window.decorView
+            val png = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            File("target/start.png").outputStream().use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("screenshot: target/start.png")
     }

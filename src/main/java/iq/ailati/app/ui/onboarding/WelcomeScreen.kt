@@ -38,6 +38,7 @@ import iq.ailati.app.LocalActions
 import iq.ailati.app.data.MeResponse
 import iq.ailati.app.data.Repo
 import iq.ailati.app.ui.parent.attempt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // Values sent as heard_from, with their labels.
@@ -89,7 +90,8 @@ fun WelcomeScreen(nav: NavController) {
         msg = null
         if (need.any { it.isBlank() }) { msg = "املأ كل الحقول."; return }
         busy = true
-        scope.launch { attempt({ msg = it }) { block() }; busy = false }
+        // Main: navigation and child mode need the main thread after the calls' IO hops.
+        scope.launch(Dispatchers.Main) { attempt({ msg = it }) { block() }; busy = false }
     }
     fun go(m: String) { mode = m; msg = null; password = "" }
 

@@ -583,7 +583,8 @@ private suspend fun saveChildSettings(
         giftTitle: State<String>,
         busy: MutableState<Boolean>,
 ) {
-    val renamed = Repo.child(id)?.nickname != name.value.trim()
+    val old = Repo.child(id)
+    val renamed = old?.nickname != name.value.trim()
     attempt({ msg.value = it }) {
         Repo.api.updateChild(id, buildJsonObject {
             put("nickname", name.value.trim()); put("full_name", fullName.value.trim())
@@ -592,7 +593,9 @@ private suspend fun saveChildSettings(
             put("stage_id", stageManual.value.takeIf { it > 0 })
         })
         Repo.api.updateSettings(id, buildJsonObject {
-            put("daily_limit_min", limit.floatValue.toInt()); put("eye_break_every_min", eye.intValue)
+            // An untouched default limit goes as null, so it keeps following the stage.
+            put("daily_limit_min", limit.floatValue.toInt().takeUnless { old?.settings?.dailyLimitIsDefault == true && it == old.settings.dailyLimitMin })
+            put("eye_break_every_min", eye.intValue)
             put("wind_down_min", wind.intValue); put("theme_color", color.value); put("night_mode", night.value)
             put("sound_effects", sounds.value); put("kiosk_enabled", kiosk.value); put("launcher_mode", launcher.value)
             put("allow_youtube", youtube.value); put("unlock_all_levels", allLevels.value)
