@@ -19,12 +19,13 @@ fun KidNav(child: Child, canLeave: Boolean, onLeaveKids: () -> Unit, onRequestEx
         composable("section/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
             SectionScreen(child, nav, it.arguments!!.getInt("id"))
         }
-        composable("content/{id}", arguments = id, content = KidNavChildScreen(child, nav))
-        composable("quiz/{id}", arguments = id, content = KidNavQuizScreen(child, nav))
-        composable("theme/{id}", arguments = id, content = KidNavThemeScreen(child, nav))
-        composable("journey", content = KidNavJourneyScreen(child, nav))
-        composable("mine", content = KidNavMineScreen(child, nav))
-        composable("school", content = KidNavSchoolScreen(child, nav))
+        // The screen classes are called, not passed as content: compiled, they lack the generic invoke a lambda has.
+        composable("content/{id}", arguments = id) { KidNavChildScreen(child, nav)(this, it) }
+        composable("quiz/{id}", arguments = id) { KidNavQuizScreen(child, nav)(this, it) }
+        composable("theme/{id}", arguments = id) { KidNavThemeScreen(child, nav)(this, it) }
+        composable("journey") { KidNavJourneyScreen(child, nav)(this, it) }
+        composable("mine") { KidNavMineScreen(child, nav)(this, it) }
+        composable("school") { KidNavSchoolScreen(child, nav)(this, it) }
         composable(
             "en/game/{template}/{stationId}",
             arguments = listOf(

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 import iq.ailati.app.data.Repo
 import iq.ailati.app.ui.common.PinPad
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The family PIN, typed twice; it lets a parent take a child out of the kid world. */
@@ -28,7 +29,7 @@ fun PinSetupScreen(nav: NavController) {
     Scaffold(topBar = { BackBar("رمز ولي الأمر", nav) }) { pad ->
         Column(Modifier.padding(pad).verticalScroll(rememberScrollState())) {
             PinPad(
-                title = if (first == null) "اختر رمزاً من 4 إلى 6 أرقام" else "أعد كتابة الرمز للتأكيد",
+                title = if (first == null) "اختر رمزاً من ٤ إلى ٦ أرقام" else "أعد كتابة الرمز للتأكيد",
                 subtitle = "به يخرج الطفل من عالمه على الهواتف.",
                 error = msg,
                 onSubmit = { pin ->
@@ -37,7 +38,7 @@ fun PinSetupScreen(nav: NavController) {
                         busy -> Unit
                         f == null -> { first = pin; msg = null }
                         f != pin -> { first = null; msg = "الرمزان غير متطابقين. أعد المحاولة." }
-                        else -> scope.launch {
+                        else -> scope.launch(Dispatchers.Main) {
                             busy = true; msg = null
                             // The new family data carries the PIN hash the kid side checks.
                             attempt({ msg = it; first = null }) { Repo.saveSession(Repo.api.setPin(pin)); nav.popBackStack() }

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import iq.ailati.app.data.Repo
 import iq.ailati.app.data.SuggestionDetail
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** One suggestion: its details, a vote when public, and the messages with the team when it is ours. */
@@ -39,7 +40,7 @@ fun SuggestionDetailScreen(nav: NavController, id: Long) {
     var busy by remember { mutableStateOf(false) }
     fun act(block: suspend () -> Unit) {
         msg = null; busy = true
-        scope.launch { attempt({ msg = it }) { block() }; busy = false }
+        scope.launch(Dispatchers.Main) { attempt({ msg = it }) { block() }; busy = false }
     }
     LaunchedEffect(id) { attempt({ msg = it }) { d = Repo.api.suggestion(id) } }
     Scaffold(topBar = { BackBar("الاقتراح", nav) }) { pad ->

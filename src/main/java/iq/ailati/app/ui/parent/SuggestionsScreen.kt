@@ -31,6 +31,7 @@ import androidx.navigation.NavController
 import iq.ailati.app.data.Repo
 import iq.ailati.app.data.SuggestionItem
 import iq.ailati.app.data.SuggestionsResponse
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Suggestion types; ideas and content requests are public, others see and vote on them. */
@@ -65,7 +66,7 @@ fun SuggestionsScreen(nav: NavController) {
             item {
                 if (adding) NewSuggestion(onCancel = { adding = false }) { type, title, details, stage ->
                     msg = null
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         attempt({ msg = it }) {
                             val d = Repo.api.newSuggestion(type, title, details, stage)
                             adding = false
