@@ -1,9 +1,12 @@
 package iq.ailati.app
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
-import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.SerialExecutorImpl
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
 import iq.ailati.app.data.Api
 import iq.ailati.app.data.ApiException
 import iq.ailati.app.data.AttemptUp
@@ -14,6 +17,8 @@ import iq.ailati.app.data.SyncWorker
 import iq.ailati.app.push.PushService
 import java.io.File
 import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -27,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The shell (issue 3): start, sync, push registration, crash log, remote commands. */
 class ShellTest : AppTest() {
@@ -72,13 +76,13 @@ class ShellTest : AppTest() {
             Repo.recordAttempt(AttemptUp(kid, 1, Repo.newAttemptUuid(), 3, 4, startedAt = Repo.nowIso(), finishedAt = Repo.nowIso()), null)
             Repo.addUsage(kid, "stories", 120, true)
         }
-        // Robolectric's network is not validated, which WorkManager's CONNECTED asks for: the phone goes online
-        val cm = Repo.appContext.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NET_CAPABILITY_VALIDATED) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-        SyncWorker.now(Repo.appContext)
-        until { Repo.catalog.value.contents.isNotEmpty() }
+        // SyncWorker's own work as WorkManager runs it (in Robolectric WorkManager outlives each test's app and never sees a validated network)
+        val now = Executor { it.run() }
+        val tasks = object : TaskExecutor { override fun getMainThreadExecutor() = now; override fun getSerialTaskExecutor() = SerialExecutorImpl(now) }
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, now, tasks,
+            WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> TODO() }, { _, _, _ -> TODO() })
+        assertEquals(ListenableWorker.Result.success(), runBlocking { SyncWorker(Repo.appContext, params).doWork() })
+        assertTrue(Repo.catalog.value.contents.isNotEmpty())
         val r = runBlocking { Repo.api.report(kid) }
         assertEquals(listOf(101L), r.completed.map { it.id })
         assertEquals(1 to 75, r.quizzes.attempts to r.quizzes.avgPct)

@@ -7,7 +7,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import iq.ailati.app.data.Child
+import iq.ailati.app.ui.kid.english.EnCardsScreen
 import iq.ailati.app.ui.kid.english.EnGameScreen
+import iq.ailati.app.ui.kid.english.EnStationScreen
 
 /** Routes of the kid world; ids are parsed as numbers, e.g. "content/42" gives 42. */
 @Composable
@@ -26,6 +28,9 @@ fun KidNav(child: Child, canLeave: Boolean, onLeaveKids: () -> Unit, onRequestEx
         composable("journey") { KidNavJourneyScreen(child, nav)(this, it) }
         composable("mine") { KidNavMineScreen(child, nav)(this, it) }
         composable("school") { KidNavSchoolScreen(child, nav)(this, it) }
+        val station = listOf(navArgument("stationId") { type = NavType.LongType })
+        composable("en/cards/{stationId}", arguments = station) { EnCardsScreen(child, nav, it.arguments!!.getLong("stationId")) }
+        composable("en/station/{stationId}", arguments = station) { EnStationScreen(child, nav, it.arguments!!.getLong("stationId")) }
         composable(
             "en/game/{template}/{stationId}",
             arguments = listOf(

@@ -40,12 +40,12 @@ private val statuses = mapOf(
     "received" to "وصلنا", "reviewing" to "قيد الدراسة", "planned" to "مخطط له", "done" to "تم", "declined" to "معتذر عنه",
 )
 
-/** «فكرة · وصلنا · 3 أصوات». */
+/** «فكرة · وصلنا · الأصوات: 3». */
 internal fun suggestionLine(s: SuggestionItem): String =
     listOfNotNull(
         suggestionTypes.toMap()[s.type] ?: s.type,
         statuses[s.status] ?: s.status,
-        if (s.isPublic) "${s.votes} أصوات" else null,
+        if (s.isPublic) "الأصوات: ${s.votes}" else null,
     ).joinToString(" · ")
 
 /** The family's suggestions and the public ones of other families; a new one opens its detail. */
