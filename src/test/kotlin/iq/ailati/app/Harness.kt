@@ -31,7 +31,7 @@ object Stub {
 
     private fun start(): String {
         val p = ProcessBuilder("python3", "stubs/server.py", "--port", "0")
-            .directory(File(System.getProperty("user.dir"))).redirectError(File("target/stubs.log")).start()
+            .directory(File(System.getProperty("user.dir"))).redirectError(File("target").also { it.mkdirs() }.resolve("stubs.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         val line = p.inputStream.bufferedReader().readLine() ?: error("stubs/server.py did not start")
         return "http://" + line.substringAfter("listening ").trim()

@@ -14,6 +14,7 @@ import iq.ailati.app.data.CrashLog
 import iq.ailati.app.data.Prefs
 import iq.ailati.app.data.Repo
 import iq.ailati.app.data.SyncWorker
+import iq.ailati.app.push.Push
 import iq.ailati.app.push.PushService
 import java.io.File
 import java.time.Duration
@@ -95,7 +96,7 @@ class ShellTest : AppTest() {
         Repo.prefs.serverUrl = url
         val svc = Robolectric.setupService(PushService::class.java)
         svc.onNewToken("early") // not signed in: nothing is sent
-        family() // saveSession's Push.refresh: no Firebase here, it fails quietly
+        family(); Push.refresh() // no Firebase here (saveSession calls it too): it fails quietly
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
         assertFalse(log.readText().contains("device/fcm"))
         svc.onNewToken("fcm-1")
