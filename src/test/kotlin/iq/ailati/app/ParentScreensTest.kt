@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import iq.ailati.app.child.Kiosk
 import iq.ailati.app.data.Api
@@ -25,7 +26,8 @@ class ParentScreensTest : AppTest() {
         tap(t)
     }
     private fun back() { ui.onNodeWithContentDescription("رجوع").performClick(); ui.waitForIdle() }
-    private fun pin(p: String) { p.forEach { ui.onNodeWithText("$it").performClick() }; ui.onNodeWithText("✓").performClick(); ui.waitForIdle() }
+    /** Keys below the fold (the error line pushes them down) are scrolled to first. */
+    private fun pin(p: String) = "$p✓".forEach { ui.onNodeWithText("$it").performScrollTo().performClick(); ui.waitForIdle() }
     private fun addChild() = runBlocking {
         Repo.api.addChildren(listOf(Api.NewChild("علي", "", "boy", 2020, "avatar_02"))).also { Repo.saveSession(it) }.children.first().id
     }
@@ -35,7 +37,7 @@ class ParentScreensTest : AppTest() {
         stap("رمز ولي الأمر"); see("اختر رمزاً من ٤ إلى ٦ أرقام")
         pin("1234"); see("أعد كتابة الرمز للتأكيد")
         pin("4321"); see("الرمزان غير متطابقين. أعد المحاولة."); see("اختر رمزاً من ٤ إلى ٦ أرقام")
-        pin("2580"); pin("2580"); see("مضبوط ✓")
+        pin("2580"); see("أعد كتابة الرمز للتأكيد"); pin("2580"); see("مضبوط ✓")
         val hash = runBlocking { Repo.api.me() }.family.pinHash
         assertTrue(Kiosk.verifyPin("2580", hash) && !Kiosk.verifyPin("1234", hash))
     }
