@@ -1,10 +1,15 @@
 package iq.ailati.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.VideoView
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -12,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import iq.ailati.app.data.Api
@@ -29,6 +35,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 
 /** The kid's content (issue 7): each player to its end with stars, stickers and progress; quiz, journey, theme, mine. */
@@ -72,6 +79,7 @@ class ContentTest : AppTest() {
     private fun pass(max: Int = 40, done: () -> Boolean): Boolean {
         for (i in 0..max) {
             if (done()) return true
+            ui.mainClock.advanceTimeBy(500) // compose effects' delays
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(20); ui.waitForIdle()
         }
         return false
@@ -83,7 +91,8 @@ class ContentTest : AppTest() {
     private fun <V : View> view(c: Class<V>): V {
         var found: V? = null
         fun walk(v: View) { if (c.isInstance(v)) found = c.cast(v) else if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-        ui.waitUntil(15_000) { scenario!!.onActivity { walk(it.window.decorView) }; found != null }
+        runCatching { ui.waitUntil(15_000) { scenario!!.onActivity { walk(it.window.decorView) }; found != null } }
+            .onFailure { throw AssertionError("no ${c.simpleName}; the screen shows: ${texts()}") }
         return found!!
     }
 
@@ -93,7 +102,7 @@ class ContentTest : AppTest() {
         sticker?.let { see("ملصق جديد!"); see(it) }
         val p = Repo.local.value.progress["$kid:$id"]!!
         assertTrue(p.completed && p.dirty); assertEquals(100, p.progressPct); assertEquals(3, p.stars)
-        desc("متابعة"); see("المرحلة 1 · البداية")
+        desc("متابعة"); see("المرحلة ") // the journey, where it was left
     }
 
     private fun sources(m: Media?) = listOf(Repo.mediaUrl(m!!), Repo.mediaFile(m).toURI().toString()).map(DataSource::toDataSource)
@@ -119,6 +128,10 @@ class ContentTest : AppTest() {
 
     /** A VideoView and the YouTube page both end through their own callback. */
     @Test fun videoAndYoutube() {
+        // online as Android reports it: the active network has the internet
+        val cm = Repo.appContext.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork!!, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         enter()
         open("ألوان قوس قزح")
         val v = view(VideoView::class.java)
@@ -145,15 +158,15 @@ class ContentTest : AppTest() {
     @Test fun quiz() {
         enter(buildJsonObject { put("unlock_all_levels", true) })
         open("اختبار الحيوانات")
-        // answers: the text option where there is one, else the last option shown
+        // answers: the text option where there is one, else the last option shown; tapped at its top, off its listen button
+        fun answer(n: SemanticsNodeInteraction) = n.performTouchInput { click(Offset(centerX, 8f)) }
         val next = listOf("كم رِجلاً للقطة؟", "أيّ صوت هو صوت الكلب؟", "السمكة تعيش في الماء.", "كم لوناً في الصورة؟", "بطل الاختبار")
         see("أين القطة؟")
-        println("clickables: " + ui.onAllNodes(hasClickAction()).fetchSemanticsNodes().map { it.config.toString().take(100) })
         for ((i, n) in next.withIndex()) {
             when (i) {
-                1 -> tap("٤"); 3 -> tap("صح")
-                else -> ui.onAllNodes(hasClickAction() and !hasContentDescription("استمع", substring = true) and !hasContentDescription("رجوع"))
-                    .onLast().performClick()
+                1 -> answer(ui.onAllNodes(hasClickAction() and hasText("٤"))[0]); 3 -> answer(ui.onAllNodes(hasClickAction() and hasText("صح"))[0])
+                else -> answer(ui.onAllNodes(hasClickAction() and !hasContentDescription("استمع", substring = true) and !hasContentDescription("رجوع"))
+                    .onLast())
             }
             passUntil(n)
         }

@@ -380,28 +380,30 @@ fun Celebrate(stars: Int, stickers: List<Sticker>, gained: Int, bonus: Int = 0, 
         contentAlignment = Alignment.Center,
     ) {
         Column(
-            Modifier.padding(24.dp).readable(520.dp).clip(RoundedCornerShape(32.dp)).background(colors.background)
-                .verticalScroll(rememberScrollState()).padding(20.dp),
+            Modifier.padding(24.dp).readable(520.dp).clip(RoundedCornerShape(32.dp)).background(colors.background).padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Dandoon(Mood.CHEER, Modifier.size(fitHeight(130.dp, 0.22f)))
-            Text(Personal.text(Phrases.BRAVO, ChildSession.child()), style = MaterialTheme.typography.headlineMedium, textAlign = TextAlign.Center)
-            Gap(8.dp)
-            Stars(stars, 44.dp)
-            if (gained > 0) Text("+$gained ⭐", style = MaterialTheme.typography.titleLarge, color = starGold, modifier = Modifier.padding(top = 8.dp))
-            if (stickers.isNotEmpty()) {
-                Gap()
-                Text("ملصق جديد!", style = MaterialTheme.typography.titleLarge, color = colors.primary)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally)) {
-                    stickers.forEach { s ->
-                        Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.padding(6.dp)) {
-                            MediaImage(s.image, Modifier.size(88.dp).aspectRatio(1f), ContentScale.Fit)
-                            Text(s.name, style = MaterialTheme.typography.bodyLarge)
+            // The button stays in view; the rest scrolls on a short screen.
+            Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
+                Dandoon(Mood.CHEER, Modifier.size(fitHeight(130.dp, 0.22f)))
+                Text(Personal.text(Phrases.BRAVO, ChildSession.child()), style = MaterialTheme.typography.headlineMedium, textAlign = TextAlign.Center)
+                Gap(8.dp)
+                Stars(stars, 44.dp)
+                if (gained > 0) Text("+$gained ⭐", style = MaterialTheme.typography.titleLarge, color = starGold, modifier = Modifier.padding(top = 8.dp))
+                if (stickers.isNotEmpty()) {
+                    Gap()
+                    Text("ملصق جديد!", style = MaterialTheme.typography.titleLarge, color = colors.primary)
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally)) {
+                        stickers.forEach { s ->
+                            Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.padding(6.dp)) {
+                                MediaImage(s.image, Modifier.size(88.dp).aspectRatio(1f), ContentScale.Fit)
+                                Text(s.name, style = MaterialTheme.typography.bodyLarge)
+                            }
                         }
                     }
                 }
+                if (bonus > 0) Text("🎁 +$bonus نجمة هدية من عائلة صديقة", style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 8.dp))
             }
-            if (bonus > 0) Text("🎁 +$bonus نجمة هدية من عائلة صديقة", style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 8.dp))
             Gap(16.dp)
             RoundButton(Icons.Rounded.Check, "متابعة", okGreen, 72.dp, Sfx.S.POP) { Speaker.stop(); onDone() }
         }
