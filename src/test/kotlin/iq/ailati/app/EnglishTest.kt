@@ -89,7 +89,8 @@ class EnglishTest : AppTest() {
 
     @Test fun cardsAndSpeech() {
         val asked = mutableListOf<DataSource>()
-        ShadowMediaPlayer.setMediaInfoProvider { asked += it; ShadowMediaPlayer.MediaInfo(100, 0) }
+        // records every clip the players are given; none plays (null: as without a provider), so the school music never loops
+        ShadowMediaPlayer.setMediaInfoProvider { asked += it; null }
         school()
         cards(); see("هيا نلعب بالكلمات الجديدة")
         assertTrue(En.sawCards(kid, 1))
