@@ -13,11 +13,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import iq.ailati.app.data.En
 import iq.ailati.app.data.MeResponse
 import iq.ailati.app.data.Repo
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,6 +55,13 @@ abstract class AppTest {
     }
 
     @After fun close() { scenario?.close() }
+
+    /** Each test is a new process, but Kotlin objects outlive it here: free the locks that a dropped coroutine of the last test held. */
+    @Before fun freeLocks() {
+        mapOf(Repo::class.java to listOf("ioLock", "voiceLock", "offlineLock"), En::class.java to listOf("lock")).forEach { (c, names) ->
+            names.forEach { (c.getDeclaredField(it).apply { isAccessible = true }.get(null) as Mutex).run { if (isLocked) unlock() } }
+        }
+    }
 
     fun all(text: String) = ui.onAllNodesWithText(text, substring = true, useUnmergedTree = true)
 
