@@ -71,8 +71,10 @@ class EnglishTest : AppTest() {
         var misses = 0
         for (w in order) {
             val (tries, right) = words.sumOf { it.attempts } to (En.wordSt(kid, id(w))?.correct ?: 0)
-            cd(w); pass(800)
-            ui.waitUntil(10_000) { words.sumOf { it.attempts } > tries }
+            // a tap while the last round's praise still plays is ignored: tap again once it has passed
+            var n = 0
+            do { check(n++ < 5) { "balloon $w not popped" }; pass(1600); cd(w); pass(800) }
+            while (runCatching { ui.waitUntil(4_000) { words.sumOf { it.attempts } > tries } }.isFailure)
             if ((En.wordSt(kid, id(w))?.correct ?: 0) > right) { pass(1600); return misses }
             misses++; pass(300)
         }
