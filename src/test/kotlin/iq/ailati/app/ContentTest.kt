@@ -114,7 +114,7 @@ class ContentTest : AppTest() {
         heard(pages[0].sentences[0].audio) // each page is read with its own clips
         desc("الصفحة التالية"); see("وجد جزرة كبيرة."); see("2 / 2")
         heard(pages[1].sentences[0].audio)
-        assertEquals(1, Repo.local.value.progress["$kid:101"]!!.lastPosition)
+        assertTrue(pass { Repo.local.value.progress["$kid:101"]?.lastPosition == 1 }) // saved off the main thread
         desc("انتهيت"); finished(101, "قارئ صغير")
         val stars = Repo.starsOf(kid)
         assertEquals(3 + 2, stars) // 3 stars and 2 for the new skill
