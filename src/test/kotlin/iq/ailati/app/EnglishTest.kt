@@ -13,6 +13,7 @@ import iq.ailati.app.data.EnWordUp
 import iq.ailati.app.data.Repo
 import java.time.Duration
 import java.time.LocalDate
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -113,7 +114,9 @@ class EnglishTest : AppTest() {
         see("+$stars ⭐"); assertEquals(stars, Repo.starsOf(kid))
         assertTrue(words.all { it.gamesMask == 1 shl 2 && it.daysCorrect == 1 && it.masteredAt == null })
         // the progress reaches the server and is then clean
-        assertTrue(runBlocking { En.uploadPending() }); assertTrue(words.none { it.dirty })
+        // on the app's main scope, as the game's own En calls run there: runBlocking here could wait on their lock
+        val up = Repo.appScope.async { En.uploadPending() }; ui.waitUntil(15_000) { up.isCompleted }
+        assertTrue(runBlocking { up.await() }); assertTrue(words.none { it.dirty })
         val server = runBlocking { Repo.api.englishProgress(kid) }.words.associateBy { it.wordId }
         for (w in words) assertEquals(w.attempts to w.correct, server[w.wordId]!!.attempts to server[w.wordId]!!.correct)
         cd("متابعة"); cd("رجوع"); see("3 / 5"); see("3 من 5 كلمات — أكمل لفتح الهدية") // today's words
