@@ -13,8 +13,8 @@ import iq.ailati.app.data.EnWordUp
 import iq.ailati.app.data.Repo
 import java.time.Duration
 import java.time.LocalDate
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,9 +114,8 @@ class EnglishTest : AppTest() {
         see("+$stars ⭐"); assertEquals(stars, Repo.starsOf(kid))
         assertTrue(words.all { it.gamesMask == 1 shl 2 && it.daysCorrect == 1 && it.masteredAt == null })
         // the progress reaches the server and is then clean
-        // on the app's main scope, as the game's own En calls run there: runBlocking here could wait on their lock
-        val up = Repo.appScope.async { En.uploadPending() }; ui.waitUntil(15_000) { up.isCompleted }
-        assertTrue(runBlocking { up.await() }); assertTrue(words.none { it.dirty })
+        // bounded: a game coroutine dropped with the main looper may hold En's lock, and the rerun starts afresh
+        assertTrue(runBlocking { withTimeout(15_000) { En.uploadPending() } }); assertTrue(words.none { it.dirty })
         val server = runBlocking { Repo.api.englishProgress(kid) }.words.associateBy { it.wordId }
         for (w in words) assertEquals(w.attempts to w.correct, server[w.wordId]!!.attempts to server[w.wordId]!!.correct)
         cd("متابعة"); cd("رجوع"); see("3 / 5"); see("3 من 5 كلمات — أكمل لفتح الهدية") // today's words
