@@ -13,8 +13,10 @@ import iq.ailati.app.data.EnWordUp
 import iq.ailati.app.data.Repo
 import java.time.Duration
 import java.time.LocalDate
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +31,10 @@ class EnglishTest : AppTest() {
     private var kid = 0L
     private fun id(en: String) = listOf("cat", "dog", "fish").indexOf(en) + 1L
     private val words get() = En.local.value.words.values.filter { it.childId == kid }
+    /** Every clip the players are given; none plays (null: as without a provider), so the school music never loops. */
+    private val asked = mutableListOf<DataSource>()
+    private fun hear() = ShadowMediaPlayer.setMediaInfoProvider { asked += it; null }
+    private fun said(en: String) = En.clip("en", en)!!.let { m -> asked.any { it == DataSource.toDataSource(Repo.mediaSource(m)) || it == DataSource.toDataSource(Repo.mediaUrl(m)) } }
 
     /** A word row as the server keeps it: [mask] the games it was right in, mastered or not. */
     private fun row(en: String, mask: Int, mastered: Boolean) = EnWordUp(kid, id(en), 2, 2, mask, 1, "2020-01-01", true,
@@ -58,6 +64,18 @@ class EnglishTest : AppTest() {
     /** Lets [ms] pass for compose effects and for coroutine delays on the main looper. */
     private fun pass(ms: Long) {
         ui.mainClock.advanceTimeBy(ms); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); ui.waitForIdle()
+    }
+
+    /** Runs [block] on the app's main scope while the main looper runs: blocking the main thread could wait on En's lock,
+     *  held by an En call of the app (the poller's upload, a game's answer) that resumes on that thread. */
+    private fun <T> onMain(block: suspend () -> T): T {
+        val job = Repo.appScope.async { block() }
+        val end = System.currentTimeMillis() + 15_000
+        while (!job.isCompleted) {
+            check(System.currentTimeMillis() < end) { "still running after 15 s" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+        }
+        return runBlocking { job.await() }
     }
 
     /** The Pets cards from the home: cat, dog, fish, then the closing page. */
@@ -91,17 +109,13 @@ class EnglishTest : AppTest() {
     }
 
     @Test fun cardsAndSpeech() {
-        val asked = mutableListOf<DataSource>()
-        // records every clip the players are given; none plays (null: as without a provider), so the school music never loops
-        ShadowMediaPlayer.setMediaInfoProvider { asked += it; null }
-        school()
+        hear(); school()
         cards(); see("هيا نلعب بالكلمات الجديدة")
         assertTrue(En.sawCards(kid, 1))
         cd("رجوع"); tap("Pets") // seen cards: the station with its games and words
         see("بطاقات الكلمات"); see("البالونات")
         asked.clear(); tap("dog")
-        val m = En.clip("en", "dog")!!
-        ui.waitUntil(5_000) { asked.any { it == DataSource.toDataSource(Repo.mediaSource(m)) || it == DataSource.toDataSource(Repo.mediaUrl(m)) } }
+        ui.waitUntil(5_000) { said("dog") }
     }
 
     @Test fun balloons() {
@@ -114,21 +128,35 @@ class EnglishTest : AppTest() {
         see("+$stars ⭐"); assertEquals(stars, Repo.starsOf(kid))
         assertTrue(words.all { it.gamesMask == 1 shl 2 && it.daysCorrect == 1 && it.masteredAt == null })
         // the progress reaches the server and is then clean
-        // bounded: a game coroutine dropped with the main looper may hold En's lock, and the rerun starts afresh
-        assertTrue(runBlocking { withTimeout(15_000) { En.uploadPending() } }); assertTrue(words.none { it.dirty })
+        assertTrue(onMain { En.uploadPending() }); assertTrue(words.none { it.dirty })
         val server = runBlocking { Repo.api.englishProgress(kid) }.words.associateBy { it.wordId }
         for (w in words) assertEquals(w.attempts to w.correct, server[w.wordId]!!.attempts to server[w.wordId]!!.correct)
         cd("متابعة"); cd("رجوع"); see("3 / 5"); see("3 من 5 كلمات — أكمل لفتح الهدية") // today's words
     }
 
+    /** The next day, as En stores it: today's answers moved to yesterday, under En's own lock. */
+    private fun nextDay() = onMain {
+        (En::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(null) as Mutex).withLock {
+            En.file("en_local.json").run { writeText(readText().replace("${LocalDate.now()}", "${LocalDate.now().minusDays(1)}")) }
+            En.init()
+        }
+    }
+
     @Test fun levelChest() {
-        // cat and dog mastered; fish right in two games on an earlier day, so one more game today masters it
-        school { listOf(row("cat", 0b1101, true), row("dog", 0b1101, true), row("fish", 0b1010, false)) }
-        see("أتقنت 2 من 3 كلمة"); ui.waitUntil(5_000) { "$kid" in En.local.value.levelSeen } // the level reached is recorded
-        cards(); cd("العب") // the station's first game, the warm-up
-        repeat(6) { if (!En.isMastered(kid, id("fish"))) round(listOf("fish", "cat", "dog")) }
-        assertTrue(En.isMastered(kid, id("fish")))
-        cd("رجوع"); tap("🎁"); see("+20 نجوم!"); assertEquals(20, Repo.starsOf(kid))
+        // issue 12: a new child masters Pets through three of its games on two days, each round saying its word
+        hear(); school()
+        see("أتقنت 0 من 3 كلمة"); ui.waitUntil(5_000) { "$kid" in En.local.value.levelSeen } // the level reached is recorded
+        cards()
+        for (game in listOf("العب", "البالونات", "الذاكرة")) {
+            asked.clear()
+            if (game == "العب") cd(game) else { tap("Pets"); tap(game) } // the cards' button opens the first game, the warm-up
+            ui.waitUntil(5_000) { listOf("cat", "dog", "fish").any(::said) } // before any pop
+            repeat(3) { round(listOf("cat", "dog", "fish").shuffled()) } // the first three rounds hold each word once
+            if (game == "العب") nextDay() else cd("رجوع")
+            cd("رجوع")
+        }
+        assertTrue(words.all { it.masteredAt != null && it.gamesMask == 0b1101 })
+        tap("🎁"); see("+20 نجوم!"); assertEquals(20, Repo.starsOf(kid))
         cd("تم"); gone("🎁"); see("Level 2 · Colours"); see("Colours")
     }
 }

@@ -6,11 +6,12 @@ import iq.ailati.app.data.En
 
 internal suspend fun balloonsRetry(
     child: Child,
+    template: String,
     round: Round,
     stage: String,
     prompt: () -> List<Say>,
 ) {
     // Records the miss against this round's target; the first-try flag is always false here.
-    En.answer(child.id, round.target.id, "balloons", false, false)
+    En.answer(child.id, round.target.id, template, false, false)
     say(En.renderPlain("retry", stage) + prompt())
 }

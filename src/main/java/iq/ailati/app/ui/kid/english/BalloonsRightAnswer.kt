@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 internal suspend fun balloonsRightAnswer(
     hype: Hype,
     child: Child,
+    template: String,
     w: EnWord,
     first: Boolean,
     stage: String,
@@ -18,7 +19,7 @@ internal suspend fun balloonsRightAnswer(
     misses: MutableIntState,
 ) {
     hype.right()
-    En.answer(child.id, w.id, "balloons", true, first)
+    En.answer(child.id, w.id, template, true, first)
     val words = En.wordSay(w)
     val level = En.levelOf(w.stationId)
     say(words + En.praise(stage, level?.no ?: 1))

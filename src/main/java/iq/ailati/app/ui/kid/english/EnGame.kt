@@ -111,7 +111,7 @@ private fun Balloons(
     // Right at the first try until a wrong balloon is popped; taps stop once the right one is.
     val first = remember(round) { mutableStateOf(true) }
     val done = remember(round) { mutableStateOf(false) }
-    val prompt = { En.render(template, stage, round.target) }
+    val prompt = { En.render(template, stage, round.target).ifEmpty { En.wordSay(round.target) } }
     LaunchedEffect(round) { say(prompt()) }
     val scope = rememberCoroutineScope()
     val tiles = LocalKidColors.current.tiles
@@ -129,13 +129,13 @@ private fun Balloons(
                             done.value = true
                             scope.launch {
                                 balloonsAnimateToZero(anim)
-                                balloonsRightAnswer(hype, child, w, first.value, stage, rs, onWin, index, misses)
+                                balloonsRightAnswer(hype, child, template, w, first.value, stage, rs, onWin, index, misses)
                             }
                         } else {
                             hype.wrong()
                             misses.intValue++
                             first.value = false
-                            scope.launch { balloonsRetry(child, round, stage, prompt) }
+                            scope.launch { balloonsRetry(child, template, round, stage, prompt) }
                         }
                     },
                 horizontalAlignment = Alignment.CenterHorizontally,
