@@ -116,8 +116,11 @@ class ParentTest : AppTest() {
 
     @Test fun enterChildMode() {
         family(); addChild()
-        runBlocking { Repo.saveSession(Repo.api.setPin("1234")) }
         launch()
+        // without a family PIN the PIN screen opens first, and the family home tells why
+        stap("دخول عالم الطفل"); see("اختر رمزاً من ٤ إلى ٦ أرقام")
+        ui.onNodeWithContentDescription("رجوع").performClick(); see("اضبط رمز ولي الأمر أولاً، فبه يخرج الطفل من عالمه.")
+        runBlocking { Repo.saveSession(Repo.api.setPin("1234")) }
         stap("دخول عالم الطفل"); until { Repo.prefs.childModeActive }
         see("بيت علي")
     }

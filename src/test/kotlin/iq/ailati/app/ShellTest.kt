@@ -1,5 +1,6 @@
 package iq.ailati.app
 
+import android.os.Build
 import android.os.Looper
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -17,9 +18,11 @@ import iq.ailati.app.data.SyncWorker
 import iq.ailati.app.push.Push
 import iq.ailati.app.push.PushService
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executor
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -89,6 +92,34 @@ class ShellTest : AppTest() {
         assertEquals(1 to 75, r.quizzes.attempts to r.quizzes.avgPct)
         assertEquals(2, r.totalMinutes)
         assertTrue(Repo.local.value.attempts.isEmpty() && Repo.local.value.progress.values.none { it.dirty })
+    }
+
+    @Test fun uploadKeepsWhatCameDuringIt() {
+        Repo.prefs.serverUrl = Stub.url; family(); val kid = kid()
+        runBlocking { Repo.markCompleted(kid, 101) }
+        // a server that holds the upload while the bubbles game (109) is completed on the phone
+        var ok = false
+        val head = ServerSocket(0).use { srv ->
+            Repo.prefs.serverUrl = "http://127.0.0.1:${srv.localPort}"
+            val up = thread { ok = runBlocking { Repo.uploadPending() } }
+            srv.accept().use { s ->
+                val r = s.getInputStream().bufferedReader()
+                val head = generateSequence { r.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                val body = CharArray(head.first { it.startsWith("Content-Length:", true) }.substringAfter(':').trim().toInt())
+                var n = 0
+                while (n < body.size) n += r.read(body, n, body.size - n)
+                runBlocking { Repo.markCompleted(kid, 109) }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 11\r\nConnection: close\r\n\r\n{\"ok\":true}".toByteArray())
+                up.join(30_000)
+                head
+            }
+        }
+        assertTrue(ok)
+        assertTrue("User-Agent: Ailati/1.0.0-beta13 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})" in head)
+        // only what was sent is marked sent: the completion goes with the next upload
+        Repo.prefs.serverUrl = Stub.url
+        assertTrue(runBlocking { Repo.uploadPending() })
+        assertEquals(listOf(109L), runBlocking { Repo.api.report(kid) }.completed.map { it.id })
     }
 
     @Test fun pushRegistersToken() {

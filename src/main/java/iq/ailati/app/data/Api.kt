@@ -16,12 +16,10 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 
 // واجهة الخادم. `raw()` يكتشف صفحة الحظر ويرد برسالة مفهومة بدل خطأ تحليل غريب.
 class Api(private val prefs: Prefs) {
@@ -30,9 +28,7 @@ class Api(private val prefs: Prefs) {
     val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
-        .addInterceptor(object : Interceptor {
-            override fun intercept(chain: Interceptor.Chain): Response = chain.proceed(chain.request())
-        })
+        .addInterceptor(UserAgentInterceptor())
         .build()
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 

@@ -832,11 +832,11 @@ object Repo {
             val today = java.time.LocalDate.now().toString()
             editLocal { cur ->
                 cur.copy(
-                    progress = cur.progress.mapValues { it.value.copy(dirty = false) },
+                    progress = cur.progress.mapValues { (k, v) -> if (s.progress[k] == v) v.copy(dirty = false) else v },  // only what was sent
                     attempts = cur.attempts.filterNot { it.clientUuid in sentAttempts },  // sent ones go, newer ones stay
                     usage = cur.usage.filterValues { it.date == today }
                         .mapValues { it.value.copy(dirty = false) },          // only today's usage is kept
-                    stickers = cur.stickers.map { it.copy(uploaded = true) },
+                    stickers = cur.stickers.map { if (it in s.stickers) it.copy(uploaded = true) else it },
                     // stays dirty if stars changed while uploading
                     starsDirty = if (body.stars.isNotEmpty() && cur.stars == s.stars) false else cur.starsDirty)
             }
