@@ -1,13 +1,20 @@
 package iq.ailati.app
 
+import android.graphics.Bitmap
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.VideoView
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
@@ -20,22 +27,32 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import iq.ailati.app.child.Say
+import iq.ailati.app.child.Speaker
 import iq.ailati.app.data.Api
 import iq.ailati.app.data.Media
 import iq.ailati.app.data.Repo
+import iq.ailati.app.ui.kid.Tool
+import iq.ailati.app.ui.kid.commit
+import java.io.IOException
 import java.time.Duration
 import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 
 /** The kid's content (issue 7): each player to its end with stars, stickers and progress; quiz, journey, theme, mine. */
@@ -126,6 +143,24 @@ class ContentTest : AppTest() {
         assertEquals(stars, runBlocking { Repo.api.me() }.children.single().starsTotal)
     }
 
+    /** Narration goes on past a clip that can't be read and past one that breaks off, on a phone with no Arabic voice. */
+    @Test fun narrationPastBadClips() {
+        val ttsFailed = Speaker::class.java.getDeclaredField("ttsFailed").apply { isAccessible = true }
+        try {
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+            fun ds(m: Media) = DataSource.toDataSource(Repo.mediaSource(m)!!)
+            val missing = Media(901, "/uploads/missing.wav"); val cut = Media(902, "/uploads/cut.wav")
+            ShadowMediaPlayer.addException(ds(missing), IOException("no such file"))
+            Speaker.speak("جملة", missing)
+            assertFalse(Speaker.busy.value)
+            // the first line errors after the second one was prepared and chained to it
+            ShadowMediaPlayer.addMediaInfo(ds(cut), ShadowMediaPlayer.MediaInfo(900, 0).apply { scheduleErrorAtOffset(300, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) })
+            Speaker.speakParts(listOf(Say("أولى", cut), Say("ثانية", Media(903, "/uploads/next.wav"))))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertFalse(Speaker.busy.value)
+        } finally { Speaker.stop(); ttsFailed.set(Speaker, false) }
+    }
+
     /** A VideoView and the YouTube page both end through their own callback. */
     @Test fun videoAndYoutube() {
         // online as Android reports it: the active network has the internet
@@ -153,6 +188,14 @@ class ContentTest : AppTest() {
         enter()
         open("لوّن الشمس"); desc("انتهيت")
         finished(104)
+        // a stroke made while a fill still runs is dropped: the fill's write-back loses nothing, and undo keeps its order
+        val bmp = mutableStateOf<Bitmap?>(Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) })
+        val tool = mutableStateOf(Tool.FILL); val busy = mutableStateOf(false); val undo = ArrayDeque<Bitmap>()
+        fun draw(moved: Boolean, at: List<Offset>) = commit(CoroutineScope(Dispatchers.Main), bmp, tool, busy, undo, mutableStateOf(Color.Red),
+            mutableIntStateOf(0), mutableIntStateOf(0), mutableStateMapOf(Tool.BRUSH to 1), mutableStateOf(null), at, moved)
+        draw(false, listOf(Offset(5f, 5f))); tool.value = Tool.BRUSH; draw(true, listOf(Offset(10f, 10f), Offset(60f, 60f)))
+        assertTrue(pass { !busy.value })
+        assertEquals(1, undo.size)
     }
 
     @Test fun quiz() {
@@ -162,12 +205,16 @@ class ContentTest : AppTest() {
         fun answer(n: SemanticsNodeInteraction) = n.performTouchInput { click(Offset(centerX, 8f)) }
         val next = listOf("كم رِجلاً للقطة؟", "أيّ صوت هو صوت الكلب؟", "السمكة تعيش في الماء.", "كم لوناً في الصورة؟", "بطل الاختبار")
         see("أين القطة؟")
+        val io = Repo::class.java.getDeclaredField("ioLock").apply { isAccessible = true }.get(null) as Mutex
+        fun last() = ui.onAllNodes(hasClickAction() and !hasContentDescription("استمع", substring = true) and !hasContentDescription("رجوع")).onLast()
         for ((i, n) in next.withIndex()) {
+            // the attempt is saved slowly: meanwhile, a second tap on the last question is no second answer
+            if (i == 4) runBlocking { io.lock() }
             when (i) {
                 1 -> answer(ui.onAllNodes(hasClickAction() and hasText("٤"))[0]); 3 -> answer(ui.onAllNodes(hasClickAction() and hasText("صح"))[0])
-                else -> answer(ui.onAllNodes(hasClickAction() and !hasContentDescription("استمع", substring = true) and !hasContentDescription("رجوع"))
-                    .onLast())
+                else -> answer(last())
             }
+            if (i == 4) { pass(12) { false }; answer(last()); pass(12) { false }; io.unlock() }
             passUntil(n)
         }
         assertTrue(pass { ui.onAllNodesWithContentDescription("متابعة").fetchSemanticsNodes().isNotEmpty() }); see("بطل الاختبار")

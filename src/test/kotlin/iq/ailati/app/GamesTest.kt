@@ -36,8 +36,8 @@ class GamesTest : AppTest() {
     private val board get() = ui.onAllNodes(hasClickAction() and !hasContentDescription("رجوع") and !hasContentDescription("استمع"))
     private fun boardSize() = board.fetchSemanticsNodes().size
 
-    /** Signs in a family with a child whose levels are all open, enters child mode and opens [title] through the games section, as a child does. */
-    private fun open(title: String) {
+    /** Signs in a family with a child whose levels are all open, does [setup], enters child mode and opens [title] through the games section, as a child does. */
+    private fun open(title: String, setup: () -> Unit = {}) {
         launch {
             family()
             runBlocking {
@@ -47,6 +47,7 @@ class GamesTest : AppTest() {
                 Repo.api.updateSettings(kid, buildJsonObject { put("unlock_all_levels", true) })
                 Repo.refreshMe(); Repo.syncCatalog()
             }
+            setup()
         }
         scenario!!.onActivity { it.enterChildMode(listOf(kid)) }
         pick("ألعاب"); pick(title)
@@ -131,7 +132,11 @@ class GamesTest : AppTest() {
     }
 
     @Test fun html5() {
-        open("فرقع البالون")
+        // an extraction that was cut off after the start of its entry page is done again
+        open("فرقع البالون") {
+            val pkg = Repo.content(112)!!.game!!.pkg!!
+            File(Repo.appContext.filesDir, "games/112_${pkg.checksum.take(10)}/index.html").apply { parentFile!!.mkdirs(); writeText("<html>") }
+        }
         // the package is unzipped and its entry page loaded; under Robolectric no script runs, so the
         // page's call to the bridge is made here
         var web: WebView? = null

@@ -96,8 +96,7 @@ abstract class AppTest {
     }
 
     /** A new family on the server, signed in on this device as its parent. */
-    fun family(password: String = "secret12"): MeResponse = runBlocking {
-        val phone = "07" + (100000000..999999999).random()
+    fun family(password: String = "secret12", phone: String = "07" + (100000000..999999999).random()): MeResponse = runBlocking {
         Repo.api.register(phone, "$phone@example.com", password).also { Repo.saveSession(it) }
     }
 }

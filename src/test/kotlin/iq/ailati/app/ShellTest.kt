@@ -97,7 +97,7 @@ class ShellTest : AppTest() {
     @Test fun uploadKeepsWhatCameDuringIt() {
         Repo.prefs.serverUrl = Stub.url; family(); val kid = kid()
         runBlocking { Repo.markCompleted(kid, 101) }
-        // a server that holds the upload while the bubbles game (109) is completed on the phone
+        // a server that holds the upload while the bubbles game (109) is completed and two minutes of stories are used on the phone
         var ok = false
         val head = ServerSocket(0).use { srv ->
             Repo.prefs.serverUrl = "http://127.0.0.1:${srv.localPort}"
@@ -108,7 +108,7 @@ class ShellTest : AppTest() {
                 val body = CharArray(head.first { it.startsWith("Content-Length:", true) }.substringAfter(':').trim().toInt())
                 var n = 0
                 while (n < body.size) n += r.read(body, n, body.size - n)
-                runBlocking { Repo.markCompleted(kid, 109) }
+                runBlocking { Repo.markCompleted(kid, 109); Repo.addUsage(kid, "stories", 120, true) }
                 s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 11\r\nConnection: close\r\n\r\n{\"ok\":true}".toByteArray())
                 up.join(30_000)
                 head
@@ -116,10 +116,10 @@ class ShellTest : AppTest() {
         }
         assertTrue(ok)
         assertTrue("User-Agent: Ailati/1.0.0-beta13 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})" in head)
-        // only what was sent is marked sent: the completion goes with the next upload
+        // only what was sent is marked sent: the completion and the usage go with the next upload
         Repo.prefs.serverUrl = Stub.url
         assertTrue(runBlocking { Repo.uploadPending() })
-        assertEquals(listOf(109L), runBlocking { Repo.api.report(kid) }.completed.map { it.id })
+        assertEquals(listOf(109L) to 2, runBlocking { Repo.api.report(kid) }.let { r -> r.completed.map { it.id } to r.totalMinutes })
     }
 
     @Test fun pushRegistersToken() {
@@ -156,22 +156,23 @@ class ShellTest : AppTest() {
 
     @Test fun childModeObeysRemoteCommands() {
         val (url, log) = stub()
-        var kid = 0L; var other = ""
+        var kid = 0L; var other = ""; val phone = "07" + (100000000..999999999).random()
         launch {
             Repo.prefs.serverUrl = url; Repo.prefs.pollSeconds = 10
-            family(); kid = kid()
+            family(phone = phone); kid = kid()
             // the other parent's phone sends the commands
             val email = "p${System.nanoTime()}@example.com"
             other = runBlocking { Repo.api.addParent("الأب", "father", "", email, "secret12"); Repo.api.login(email, "secret12").token!! }
         }
         fun fetches() = log.readLines().count { "\"GET /api/index.php/commands HTTP/1.1\" 200" in it }
+        fun post(path: String, body: String) = OkHttpClient().newCall(Request.Builder().url("${url}/api/index.php/$path").header("Authorization", "Bearer $other")
+            .post(body.toRequestBody("application/json".toMediaType())).build()).execute().use { assertTrue(it.isSuccessful) }
         fun send(type: String) {
             // enterChildMode acks what is pending: the command goes after its fetch
             val n = fetches()
             scenario!!.onActivity { it.enterChildMode(listOf(kid)) }
             until { fetches() > n }
-            OkHttpClient().newCall(Request.Builder().url("${url}/api/index.php/children/$kid/command").header("Authorization", "Bearer $other")
-                .post("""{"type":"$type"}""".toRequestBody("application/json".toMediaType())).build()).execute().use { assertTrue(it.isSuccessful) }
+            post("children/$kid/command", """{"type":"$type"}""")
         }
         see("إعدادات الطفل")
         send("exit_child_mode")
@@ -180,6 +181,14 @@ class ShellTest : AppTest() {
         send("logout")
         until(500) { Repo.prefs.token == null }
         see("إنشاء عائلة جديدة")
+        // the other parent takes this phone off the family: the next poll's 401 signs it out; signed in again, it obeys again
+        fun signIn() = runBlocking { Repo.api.login(phone, "secret12").also { Repo.saveSession(it) }.device.id }
+        val dev = signIn()
+        scenario!!.onActivity { it.enterChildMode(listOf(kid)) }
+        post("family/devices/$dev/revoke", "{}")
+        until(500) { Repo.prefs.token == null }
+        signIn(); send("exit_child_mode")
+        until(500) { !Repo.prefs.childModeActive }
     }
 
     @Test fun serverAddressAndErrors() {

@@ -165,9 +165,9 @@ object ChildSession {
                     cycles++
                     if (cycles % 6 == 0) { runCatching { Repo.syncCatalog(); Repo.downloadOffline() } }
                 } catch (e: ApiException) {
-                    // A 401 logs out and ends this loop; other errors are swallowed and retried
-                    // next cycle.
-                    if (e.status == 401) { onLogout(); return }
+                    // A 401 logs out, and the loop waits for child mode and a token again; other
+                    // errors are swallowed and retried next cycle.
+                    if (e.status == 401) onLogout()
                 } catch (_: Exception) { /* ليس متصلاً: نتابع المحاولة */ }
             } else {
                 // Without child mode or a token, rechecks every 3 s instead of polling.

@@ -145,7 +145,8 @@ object Speaker {
                 ahead = null
                 adopt(a.player, s)
             } else if (a.prepared) {
-                // The chain attempt failed; a ready player only needs start().
+                // The chain attempt failed, or the line before it errored; a ready player only
+                // needs start().
                 ahead = null
                 try { a.player.start() } catch (_: Throwable) {}
                 adopt(a.player, s)
@@ -175,6 +176,9 @@ object Speaker {
             if (t == token) {
                 try { p.release() } catch (_: Throwable) {}
                 if (mp === p) mp = null
+                // A chained player starts only when this one completes, so after an error it
+                // needs start().
+                ahead?.chained = false
                 speakTts(s.text)
             }
             // Returning true marks the error handled, so MediaPlayer does not also call the
@@ -256,7 +260,11 @@ object Speaker {
                 s?.let { speakTts(it.text) } ?: next()
             }; true }
             p.prepareAsync()
-        } catch (_: Throwable) { s?.let { speakTts(it.text) } ?: next() }
+        } catch (_: Throwable) {
+            try { mp?.release() } catch (_: Throwable) {}
+            mp = null
+            s?.let { speakTts(it.text) } ?: next()
+        }
     }
 
     private fun speakTts(text: String) {

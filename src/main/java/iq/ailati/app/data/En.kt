@@ -59,7 +59,7 @@ object En {
 
     /** Drop the catalog and local progress, in memory and on disk. */
     fun clear() {
-        _cat.value = EnCatalog()
+        setCatalog(EnCatalog())
         _local.value = EnLocal()
         file("en.json").delete()
         file("en_local.json").delete()

@@ -12,6 +12,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 suspend fun Repo.fetchInstallReferrer(): String =
     suspendCancellableCoroutine { cont ->
         val client = InstallReferrerClient.newBuilder(appContext).build()
+        // The caller's timeout cancels this wait; the connection is closed then too.
+        cont.invokeOnCancellation { runCatching { client.endConnection() } }
         // If startConnection itself throws, the caller gets "" instead.
         runCatching {
             client.startConnection(object : InstallReferrerStateListener {

@@ -408,11 +408,12 @@ object Repo {
     internal fun mediaDir(): java.io.File = java.io.File(appContext.filesDir, "media").also { it.mkdirs() }
 
     /**
-     * The extension is the text after the last dot, without any query, capped at 5 characters, or
-     * "bin" when there is no dot. Example: "clip.mp3?v=2" gives "mp3".
+     * The extension is the text after the last dot of the last path segment, without any query,
+     * capped at 5 characters, or "bin" when that segment has no dot. Example: "clip.mp3?v=2" gives
+     * "mp3".
      */
     private fun ext(m: Media): String =
-        m.url.substringAfterLast('.', "bin").substringBefore('?').take(5)
+        m.url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "bin").take(5)
 
     /**
      * The checksum prefix is part of the name, so a changed file on the server gets a new local
@@ -834,8 +835,8 @@ object Repo {
                 cur.copy(
                     progress = cur.progress.mapValues { (k, v) -> if (s.progress[k] == v) v.copy(dirty = false) else v },  // only what was sent
                     attempts = cur.attempts.filterNot { it.clientUuid in sentAttempts },  // sent ones go, newer ones stay
-                    usage = cur.usage.filterValues { it.date == today }
-                        .mapValues { it.value.copy(dirty = false) },          // only today's usage is kept
+                    usage = cur.usage.filterValues { it.date == today }       // only today's usage is kept
+                        .mapValues { (k, v) -> if (s.usage[k] == v) v.copy(dirty = false) else v },  // only what was sent
                     stickers = cur.stickers.map { if (it in s.stickers) it.copy(uploaded = true) else it },
                     // stays dirty if stars changed while uploading
                     starsDirty = if (body.stars.isNotEmpty() && cur.stars == s.stars) false else cur.starsDirty)

@@ -13,7 +13,9 @@ internal suspend fun Repo.unpackGame(content: Content): File? {
     // The checksum prefix in the folder name sends a changed package to a new folder.
     val dir = File(appContext.filesDir, "games/${content.id}_${pkg.checksum.take(10)}")
     val entry = File(dir, gameEntry(content))
-    if (entry.exists()) return entry                         // already extracted
+    // Written after the last file, so an interrupted extraction is done again.
+    val done = File(dir, ".extracted")
+    if (entry.exists() && done.exists()) return entry        // already extracted
     if (!download(pkg)) return null
     // Clears leftovers from an interrupted extraction before unpacking.
     dir.deleteRecursively(); dir.mkdirs()
@@ -29,5 +31,6 @@ internal suspend fun Repo.unpackGame(content: Content): File? {
             target.outputStream().use { zip.copyTo(it) }
         }
     }
+    done.createNewFile()
     return entry.takeIf { it.exists() }
 }

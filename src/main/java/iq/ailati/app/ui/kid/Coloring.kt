@@ -224,7 +224,7 @@ fun ColoringBoard(c: Content, onDone: () -> Unit) {
                     Modifier,
                     horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
-                ) { actions(undo, onDone, undoCount, bmp, version, orig) }
+                ) { actions(undo, onDone, undoCount, bmp, version, orig, busy) }
             }
         }
     } else {
@@ -257,7 +257,7 @@ fun ColoringBoard(c: Content, onDone: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 sizes(tool, sizeOf, colors, color)
-                actions(undo, onDone, undoCount, bmp, version, orig)
+                actions(undo, onDone, undoCount, bmp, version, orig, busy)
             }
         }
     }
@@ -315,10 +315,12 @@ internal fun commit(
     orig: MutableState<Bitmap?>, points: List<Offset>, moved: Boolean
 ) {
     val b = bmp.value ?: return
+    // A running fill writes the whole bitmap back when it ends, so nothing else may change it
+    // meanwhile: strokes and taps made while a fill is still running are dropped.
+    if (busy.value) return
     if (tool.value == Tool.FILL) {
-        // A fill needs a clean tap. Drags past touch slop, and taps made while a fill is still
-        // running, are dropped.
-        if (moved || busy.value) return
+        // A fill needs a clean tap. Drags past touch slop are dropped.
+        if (moved) return
         val p = points.first()
         // The snapshot is taken on the calling thread before the fill starts, because floodFill
         // rewrites b off the main thread.
@@ -330,7 +332,8 @@ internal fun commit(
             // The fill works on the live bitmap in the background, and version is bumped only
             // after it returns, so the screen picks up the result in one redraw.
             val changed = withContext(Dispatchers.Default) { floodFill(b, p.x.toInt(), p.y.toInt(), color.value.toArgb()) }
-            if (changed) {
+            // A fill of a picture that was since replaced adds no undo step to the new one.
+            if (changed && bmp.value === b) {
                 undo.addLast(before)
                 while (undo.size > MAX_UNDO) undo.removeFirst()
                 undoCount.intValue = undo.size
@@ -525,17 +528,18 @@ private fun sizes(
 @Composable
 private fun actions(
     undo: ArrayDeque<Bitmap>, onDone: () -> Unit, undoCount: MutableIntState,
-    bmp: MutableState<Bitmap?>, version: MutableIntState, orig: MutableState<Bitmap?>
+    bmp: MutableState<Bitmap?>, version: MutableIntState, orig: MutableState<Bitmap?>,
+    busy: MutableState<Boolean>
 ) {
     RoundButton(
         Icons.AutoMirrored.Filled.Undo, "رجوع خطوة",
         Color(if (undoCount.intValue > 0) 0xFF6C5CE7 else 0xFFD0D6DC), 56.dp
     ) {
-        // Guarded so that a tap with nothing to undo leaves the bitmap alone.
-        if (undoCount.intValue > 0) undoStep(undo, bmp, undoCount, version)
+        // Guarded so that a tap with nothing to undo, or during a fill, leaves the bitmap alone.
+        if (undoCount.intValue > 0 && !busy.value) undoStep(undo, bmp, undoCount, version)
     }
     RoundButton(Icons.Default.Refresh, "من جديد", Color(0xFFEF6F5E), 56.dp) {
-        restart(bmp, orig, undo, undoCount, version)
+        if (!busy.value) restart(bmp, orig, undo, undoCount, version)
     }
     RoundButton(Icons.Default.Check, "انتهيت", Color(0xFF2E9E5B), 64.dp, Sfx.S.POP) { onDone() }
 }

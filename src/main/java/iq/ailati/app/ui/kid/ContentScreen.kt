@@ -288,15 +288,17 @@ private fun AudioPlayer(c: Content, from: Int, onProgress: (Int, Int) -> Unit, o
     var playing by remember { mutableStateOf(false) }
     var pos by remember { mutableFloatStateOf(0f) }
     DisposableEffect(src) {
+        // A player whose setup throws is released at once.
+        var made: MediaPlayer? = null
         val p = runCatching {
-            MediaPlayer().apply {
+            MediaPlayer().also { made = it }.apply {
                 setDataSource(src)
                 setVolume(Calm.volume(), Calm.volume())
                 setOnPreparedListener { if (from > 0) it.seekTo(from * 1000); it.start(); playing = true }
                 setOnCompletionListener { playing = false; pos = 1f; done() }
                 prepareAsync()
             }
-        }.getOrNull()
+        }.onFailure { runCatching { made?.release() } }.getOrNull()
         mp = p
         onDispose { runCatching { p?.release() }; mp = null }
     }

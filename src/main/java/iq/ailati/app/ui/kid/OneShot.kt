@@ -16,16 +16,16 @@ class OneShot {
         // Releasing first means two clips never overlap.
         stop()
         val src = Repo.mediaSource(m) ?: return
-        // If setup throws, mp stays unassigned and nothing plays.
+        // If setup throws, the player is released and nothing plays.
         runCatching {
-            mp = MediaPlayer().apply {
+            MediaPlayer().also { mp = it }.apply {
                 setDataSource(src)
                 setVolume(Calm.volume(), Calm.volume())
                 // Playback starts only once async preparation completes.
                 setOnPreparedListener { it.start() }
                 prepareAsync()
             }
-        }
+        }.onFailure { stop() }
     }
 
     fun stop() {

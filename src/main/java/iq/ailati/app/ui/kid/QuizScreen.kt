@@ -132,9 +132,9 @@ fun QuizScreen(child: Child, nav: NavController, id: Long, contentId: Long?) {
             // A correct answer waits 1100 ms. A wrong answer waits 4200 ms with an explanation
             // (700 of them before speech starts) or 1900 ms without one.
             delay(if (o.correct) 1100L else if (explain != null) 4200L else 1900L)
-            picked = null
-            // On the last question the index stays put and the quiz finishes instead.
-            if (index < questions.lastIndex) index++ else finish(
+            // On the last question the index stays put and the quiz finishes instead; picked stays
+            // set there, so no second answer comes in while the attempt is saved.
+            if (index < questions.lastIndex) { picked = null; index++ } else finish(
                 scope, answers, child, quiz, questions, startedWall, contentId
             ) { result = it }
         }

@@ -40,7 +40,9 @@ object EnMusic {
                 // is called.
                 if (!paused) start()
             }
-            // Follow the speaker's busy state and Calm's factor to keep the volume current.
+            // Follow the speaker's busy state and Calm's factor to keep the volume current. A
+            // collector left from an acquire whose player failed is replaced, not kept.
+            duck?.cancel()
             duck = Repo.appScope.launch {
                 combine(Speaker.busy, Calm.factor) { _, _ -> volume() }.collect { v ->
                     runCatching { mp?.setVolume(v, v) }
