@@ -34,7 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** A child's settings (issue 4 of JOBS.md), opened from the family screen: the form, the photo, the name voice, deletion. */
+/** A child's settings, opened from the family screen: the form, the photo, the name voice, deletion. */
 class ChildSettingsTest : AppTest() {
     private var id = 0L
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 
-/** The kid's content (issue 7): each player to its end with stars, stickers and progress; quiz, journey, theme, mine. */
+/** The kid's content: each player to its end with stars, stickers and progress; quiz, journey, theme, mine. */
 class ContentTest : AppTest() {
     private var kid = 0L
     private val played = mutableListOf<DataSource>()

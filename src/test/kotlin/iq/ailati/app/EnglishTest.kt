@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** The English school (issue 9) of a six-year-old, on stubs/catalog.json's levels Animals (Pets: cat, dog, fish) and Colours. */
+/** The English school of a six-year-old, on stubs/catalog.json's levels Animals (Pets: cat, dog, fish) and Colours. */
 @Config(qualifiers = "w411dp-h891dp")
 class EnglishTest : AppTest() {
     private var kid = 0L
@@ -143,7 +143,7 @@ class EnglishTest : AppTest() {
     }
 
     @Test fun levelChest() {
-        // issue 12: a new child masters Pets through three of its games on two days, each round saying its word
+        // A new child masters Pets through three of its games on two days, each round saying its word
         hear(); school()
         see("أتقنت 0 من 3 كلمة"); ui.waitUntil(5_000) { "$kid" in En.local.value.levelSeen } // the level reached is recorded
         cards()

@@ -29,7 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The kid world (issue 7): picking a child, the home, sections, the locks of ChildSession, and leaving with the PIN. */
+/** The kid world: picking a child, the home, sections, the locks of ChildSession, and leaving with the PIN. */
 class KidWorldTest : AppTest() {
     private val pin = "2468"
     private var ids = listOf<Long>()

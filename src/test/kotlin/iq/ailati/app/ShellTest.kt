@@ -37,7 +37,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The shell (issue 3): start, sync, push registration, crash log, remote commands. */
+/** The shell: start, sync, push registration, crash log, remote commands. */
 class ShellTest : AppTest() {
     private val procs = mutableListOf<Process>()
     @After fun stopStubs() = procs.forEach { it.destroy() }
