@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlin.coroutines.coroutineContext
 
@@ -26,8 +27,8 @@ object ChildSession {
     /** تحذير اقتراب نفاد الوقت */
     val limitWarning = MutableStateFlow(false)
     /** الدقائق المتبقية من مدة اللعب اليومية (null = بلا حدّ) */
-    private val _remainingMin = kotlinx.coroutines.flow.MutableStateFlow<Int?>(null)
-    val remainingMin: kotlinx.coroutines.flow.StateFlow<Int?> = _remainingMin.asStateFlow()
+    private val _remainingMin = MutableStateFlow<Int?>(null)
+    val remainingMin: StateFlow<Int?> = _remainingMin.asStateFlow()
 
     /** القسم الحالي */
     @Volatile var currentSection: String = "home"

@@ -60,12 +60,9 @@ object Rules {
     fun minutesToSleep(c: Child, now: LocalDateTime): Long? =
         c.schedules.filter { it.active && it.kind == "sleep" }.mapNotNull { s ->
             val st = parseTime(s.start)
-            (0..1).map { offs ->
-                val d = now.toLocalDate().plusDays(offs.toLong()).atTime(st)
-                // Only today's and tomorrow's start times count. A start equal to now is not after
-                // it, so it is skipped.
-                d
-            }.filter { it.isAfter(now) && (s.daysMask and dayBit(it.dayOfWeek)) != 0 }
+            // Only today's and tomorrow's start times count. A start equal to now is not after
+            // it, so it is skipped.
+            (0..1).map { offs -> now.toLocalDate().plusDays(offs.toLong()).atTime(st) }.filter { it.isAfter(now) && (s.daysMask and dayBit(it.dayOfWeek)) != 0 }
                 .minOrNull()?.let { Duration.between(now, it).toMinutes() }
         }.minOrNull()
 

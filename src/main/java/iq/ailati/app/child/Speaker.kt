@@ -74,16 +74,16 @@ object Speaker {
      * only to the FIRST line.
      */
     fun speakAll(texts: List<String?>, firstMedia: Media? = null) {
-        val st = ChildSession.child()
+        val child = ChildSession.child()
         val parts = ArrayList<Say>()
         texts.forEachIndexed { i, raw ->
             val t = raw?.trim() ?: ""
             if (t.isNotEmpty()) {
                 if (Personal.needs(t)) {
                     val key = t.replace(Regex("\\s+"), " ")
-                    val rec = st?.speech?.firstOrNull { it.text.trim().replace(Regex("\\s+"), " ") == key }?.audio
-                    if (rec != null) parts.add(Say(Personal.text(t, st), rec))
-                    else parts.addAll(Personal.parts(t, st))
+                    val rec = child?.speech?.firstOrNull { it.text.trim().replace(Regex("\\s+"), " ") == key }?.audio
+                    if (rec != null) parts.add(Say(Personal.text(t, child), rec))
+                    else parts.addAll(Personal.parts(t, child))
                 } else {
                     // firstMedia is attached only when the first text is a non-empty, non-personal
                     // line; otherwise it is unused unless every line is empty.

@@ -248,9 +248,9 @@ fun Modifier.kidClick(sound: Sfx.S = Sfx.S.TAP, enabled: Boolean = true, once: B
 @Composable
 fun Dandoon(mood: Mood, modifier: Modifier = Modifier, bodyColor: Color = Color(0xFFF6B33B)) {
     // A null or unknown LocalBuddy key falls back to bodyColor with round ears (style 0).
-    val ear = Avatars.firstOrNull { it.key == LocalBuddy.current }
-    val body = ear?.face ?: bodyColor
-    val earStyle = ear?.ear ?: 0
+    val style = Avatars.firstOrNull { it.key == LocalBuddy.current }
+    val body = style?.face ?: bodyColor
+    val earStyle = style?.ear ?: 0
     val inf = rememberInfiniteTransition(label = "dandoon")
     val bob = inf.animateFloat(
         initialValue = 0f, targetValue = 1f,
@@ -355,13 +355,13 @@ fun Dandoon(mood: Mood, modifier: Modifier = Modifier, bodyColor: Color = Color(
                 val x = cx + r * (0.9f + 0.4f * t)
                 val y = cy - r * (1.1f + 0.8f * t)
                 // Each later Z is bigger: 0.05, 0.065 and 0.08 of s.
-                val ssz = s * (0.05f + i * 0.015f)
+                val zSize = s * (0.05f + i * 0.015f)
                 // Each Z turns about its own top-left corner, so the turn does not shift its drift
                 // path.
                 rotate(degrees = -12f, pivot = Offset(x, y)) {
-                    drawLine(z.copy(alpha = 1f - t), Offset(x, y), Offset(x + ssz, y), s * 0.012f, cap = StrokeCap.Round)
-                    drawLine(z.copy(alpha = 1f - t), Offset(x + ssz, y), Offset(x, y + ssz), s * 0.012f, cap = StrokeCap.Round)
-                    drawLine(z.copy(alpha = 1f - t), Offset(x, y + ssz), Offset(x + ssz, y + ssz), s * 0.012f, cap = StrokeCap.Round)
+                    drawLine(z.copy(alpha = 1f - t), Offset(x, y), Offset(x + zSize, y), s * 0.012f, cap = StrokeCap.Round)
+                    drawLine(z.copy(alpha = 1f - t), Offset(x + zSize, y), Offset(x, y + zSize), s * 0.012f, cap = StrokeCap.Round)
+                    drawLine(z.copy(alpha = 1f - t), Offset(x, y + zSize), Offset(x + zSize, y + zSize), s * 0.012f, cap = StrokeCap.Round)
                 }
             }
         }
@@ -372,7 +372,7 @@ fun Dandoon(mood: Mood, modifier: Modifier = Modifier, bodyColor: Color = Color(
  * An unknown `key` falls back to the first avatar. */
 @Composable
 fun Avatar(key: String, size: Dp, modifier: Modifier = Modifier) {
-    val ear = Avatars.firstOrNull { it.key == key } ?: Avatars[0]
+    val style = Avatars.firstOrNull { it.key == key } ?: Avatars[0]
     Canvas(modifier.size(size)) {
         val s = this.size.minDimension
         val cx = s / 2
@@ -382,12 +382,12 @@ fun Avatar(key: String, size: Dp, modifier: Modifier = Modifier) {
         val r = s * 0.34f
         val ink = Color(0xFF3B2B22)
         // ears, by the face's character (same set as the buddy picker)
-        when (ear.ear) {
+        when (style.ear) {
             // Unlike Dandoon, style 0 is matched here and the tuft is the fallback. An ear value
             // outside 0..3 gives a tuft here but round ears on the buddy.
             0 -> {
-                drawCircle(ear.face, r * 0.35f, Offset(cx - r * 0.75f, cy - r * 0.75f))
-                drawCircle(ear.face, r * 0.35f, Offset(cx + r * 0.75f, cy - r * 0.75f))
+                drawCircle(style.face, r * 0.35f, Offset(cx - r * 0.75f, cy - r * 0.75f))
+                drawCircle(style.face, r * 0.35f, Offset(cx + r * 0.75f, cy - r * 0.75f))
             }
             1 -> listOf(-1f, 1f).forEach { side ->
                 val p = Path().apply {
@@ -395,19 +395,19 @@ fun Avatar(key: String, size: Dp, modifier: Modifier = Modifier) {
                     lineTo(cx + side * r * 0.75f, cy - r * 1.25f)
                     lineTo(cx + side * r * 0.20f, cy - r * 0.80f); close()
                 }
-                drawPath(p, ear.face)
+                drawPath(p, style.face)
             }
             2 -> listOf(-1f, 1f).forEach { side ->
-                drawOval(ear.face, Offset(cx + side * r * 0.42f - r * 0.18f, cy - r * 1.75f), Size(r * 0.36f, r * 1.20f))
+                drawOval(style.face, Offset(cx + side * r * 0.42f - r * 0.18f, cy - r * 1.75f), Size(r * 0.36f, r * 1.20f))
             }
             else -> drawCircle(Color(0xFFF28C38), r * 0.18f, Offset(cx, cy - r * 1.05f))
         }
-        drawCircle(ear.face, r, Offset(cx, cy))
+        drawCircle(style.face, r, Offset(cx, cy))
         // happy eyes, nose, small smile
         drawCircle(ink, r * 0.11f, Offset(cx - r * 0.36f, cy - r * 0.10f))
         drawCircle(ink, r * 0.11f, Offset(cx + r * 0.36f, cy - r * 0.10f))
         // Style 3 swaps the oval nose and smile for an orange triangle.
-        if (ear.ear == 3) {
+        if (style.ear == 3) {
             val nose = Path().apply {
                 moveTo(cx - r * 0.2f, cy + r * 0.15f); lineTo(cx + r * 0.2f, cy + r * 0.15f); lineTo(cx, cy + r * 0.38f); close()
             }
@@ -461,7 +461,7 @@ fun PinPad(
     val pinState = remember { mutableStateOf("") }
     val pin by pinState
     // Key size, fitted to the screen height.
-    val key = fitHeight(72.dp, 0.14f)
+    val keySize = fitHeight(72.dp, 0.14f)
     // Short screens get a smaller gap around the dots.
     val gap = if (LocalScreen.current.short) 8.dp else 18.dp
     Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
@@ -490,7 +490,7 @@ fun PinPad(
         // Keep the keypad in left-to-right order in every locale.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                PinPadKeyRows(keys, key, length, onSubmit, maxLength, pinState)
+                PinPadKeyRows(keys, keySize, length, onSubmit, maxLength, pinState)
             }
         }
     }

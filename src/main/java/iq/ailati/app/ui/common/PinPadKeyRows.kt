@@ -28,7 +28,7 @@ import iq.ailati.app.child.Sfx
 @Composable
 internal fun PinPadKeyRows(
     keys: List<String>,
-    key: Dp,
+    keySize: Dp,
     length: Int,
     onSubmit: (String) -> Unit,
     maxLength: Int,
@@ -68,7 +68,7 @@ internal fun PinPadKeyRows(
                 }
                 Surface(
                     modifier = Modifier
-                        .size(key)
+                        .size(keySize)
                         .clip(CircleShape)
                         .clickable(onClick = onPinKey),
                     shape = CircleShape,

@@ -37,7 +37,7 @@ import androidx.compose.material3.TextButton
 @Composable
 fun PowerHelpCard(modifier: Modifier = Modifier, forChildPhone: Boolean = false) {
     val ctx = LocalContext.current
-    val sp = remember { ctx.getSharedPreferences("ailati", android.content.Context.MODE_PRIVATE) }
+    val sp = remember { ctx.getSharedPreferences("ailati", Context.MODE_PRIVATE) }
     // Starts false, so the card stays hidden until the first resume check has run.
     var restricted by remember { mutableStateOf(false) }
     var snoozedUntil by remember { mutableStateOf(sp.getLong("power_help_snooze", 0L)) }

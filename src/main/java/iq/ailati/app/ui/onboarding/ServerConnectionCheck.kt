@@ -11,7 +11,8 @@ import iq.ailati.app.data.Repo
 internal suspend fun checkServerConnection(
     old: String, url: MutableState<String>, msg: MutableState<String?>,
     busy: MutableState<Boolean>) {
-    val txt: String? = try {
+    // A null exception message clears the message.
+    msg.value = try {
         Repo.api.config()
         url.value = Repo.prefs.serverUrl
         // Catalog sync failures are ignored; the connection itself succeeded.
@@ -22,7 +23,5 @@ internal suspend fun checkServerConnection(
         Repo.prefs.serverUrl = old
         e.message
     }
-    // A null exception message clears the message.
-    msg.value = txt
     busy.value = false
 }

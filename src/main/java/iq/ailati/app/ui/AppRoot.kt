@@ -1,5 +1,3 @@
-@file:JvmName("AppRootKt")
-
 package iq.ailati.app.ui
 
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -15,6 +13,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import iq.ailati.app.AppActions
+import iq.ailati.app.BuildConfig
 import iq.ailati.app.LocalActions
 import iq.ailati.app.data.Repo
 import iq.ailati.app.ui.kid.KidRoot
@@ -34,19 +33,19 @@ import iq.ailati.app.ui.theme.ParentTheme
 fun AppRoot(actions: AppActions, version: Int) = CompositionLocalProvider(LocalActions provides actions) {
     // Keyed on Unit, so setup runs once while AppRoot stays composed; a change of version does not
     // rerun it. ensureInit always runs before bootstrap.
-    LaunchedEffect(Unit) { AppContainer.ensureInit(); iq.ailati.app.data.Repo.bootstrap() }
+    LaunchedEffect(Unit) { AppContainer.ensureInit(); Repo.bootstrap() }
     // Collected as state, so each new value of Repo.info recomposes AppRoot and can switch to or
     // away from the update screen.
-    val info by iq.ailati.app.data.Repo.info.collectAsState()
-    val needsUpdate = info.update
+    val info by Repo.info.collectAsState()
+    val update = info.update
     // The whole tree is rebuilt whenever the version changes.
     key(version) {
-        val prefs = iq.ailati.app.data.Repo.prefs
+        val prefs = Repo.prefs
         // In child mode the update screen is skipped; with a token the kid UI replaces the parent navigation.
         when {
-            // An update is forced when the server requires a version code above 14.
-            needsUpdate != null && 14 < needsUpdate.minVersionCode && !prefs.childModeActive ->
-                ParentTheme(isSystemInDarkTheme()) { UpdateRequiredScreen(needsUpdate) }
+            // An update is forced when the server requires a version code above this app's.
+            update != null && BuildConfig.VERSION_CODE < update.minVersionCode && !prefs.childModeActive ->
+                ParentTheme(isSystemInDarkTheme()) { UpdateRequiredScreen(update) }
             // Child mode without a token falls through to parent navigation.
             prefs.token != null && prefs.childModeActive -> KidRoot()
             else -> ParentTheme(isSystemInDarkTheme()) { MainNav() }

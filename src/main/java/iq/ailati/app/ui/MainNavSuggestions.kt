@@ -1,1 +1,0 @@
-package iq.ailati.app.ui
