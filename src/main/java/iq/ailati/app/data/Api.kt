@@ -1,6 +1,7 @@
 package iq.ailati.app.data
 
 import android.os.Build
+import iq.ailati.app.BuildConfig
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ class Api(private val prefs: Prefs) {
         val b = Request.Builder()
             .url("${prefs.serverUrl}$path")
             .header("Accept", "application/json")
-            .header("X-App-Version", "1.0.0-beta13")
+            .header("X-App-Version", BuildConfig.VERSION_NAME)
         // The token is read on every call, so a login takes effect on the next request. With no
         // token the header is left out.
         prefs.token?.let { b.header("Authorization", "Bearer $it") }
@@ -54,11 +55,11 @@ class Api(private val prefs: Prefs) {
         resp.use {
             // The body can be read only once, so it is kept here. A null body becomes "", which
             // the check below treats as blocked on success.
-            val body2 = it.body?.string().orEmpty()
+            val text = it.body?.string().orEmpty()
             // حماية الخادم (Imunify360/bot-protection) ترد صفحة غير JSON — اكتشفها.
-            val isBlock = body2.contains("Imunify360", ignoreCase = true) ||
-                          body2.contains("bot-protection", ignoreCase = true) ||
-                          (it.isSuccessful && !body2.trimStart().startsWith("{"))
+            val isBlock = text.contains("Imunify360", ignoreCase = true) ||
+                          text.contains("bot-protection", ignoreCase = true) ||
+                          (it.isSuccessful && !text.trimStart().startsWith("{"))
             // Block detection runs before the status check, so a protection page with an error
             // status reports "blocked", not http_<code>. Any 2xx body that does not start with "{"
             // after leading whitespace, including an empty one, also counts as blocked.
@@ -67,14 +68,14 @@ class Api(private val prefs: Prefs) {
             if (!it.isSuccessful) {
                 // Error bodies that are not a JSON object fall back to "http_<code>" and a generic
                 // message instead of throwing a parse error.
-                val obj = runCatching { appJson.parseToJsonElement(body2).jsonObject }.getOrNull()
+                val obj = runCatching { appJson.parseToJsonElement(text).jsonObject }.getOrNull()
                 throw ApiException(
                     it.code,
                     obj?.get("error")?.jsonPrimitive?.contentOrNull ?: "http_${it.code}",
                     obj?.get("message")?.jsonPrimitive?.contentOrNull ?: "خطأ من الخادم (${it.code})",
                 )
             }
-            body2
+            text
         }
     }
 
@@ -229,7 +230,7 @@ class Api(private val prefs: Prefs) {
     private fun deviceFields(): JsonObject = buildJsonObject {
         put("device_uuid", prefs.deviceUuid)
         put("device_label", Build.MODEL ?: "Android")
-        put("app_version", "1.0.0-beta13")
+        put("app_version", BuildConfig.VERSION_NAME)
         put("os_version", Build.VERSION.RELEASE ?: "")
     }
 }

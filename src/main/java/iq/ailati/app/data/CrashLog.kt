@@ -2,6 +2,7 @@ package iq.ailati.app.data
 
 import android.content.Context
 import android.os.Build
+import iq.ailati.app.BuildConfig
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -37,7 +38,7 @@ object CrashLog {
             // Entries are appended oldest first, so this keeps the newest five.
             f.readText().split(SEP).filter { it.isNotBlank() }.takeLast(5).map {
                 CrashUp(at = it.substringBefore('\n').trim(), stack = it.substringAfter('\n').trim(),
-                    appVersion = "1.0.0-beta13",
+                    appVersion = BuildConfig.VERSION_NAME,
                     device = Build.MODEL ?: "", os = Build.VERSION.RELEASE ?: "")
             }
         }.getOrDefault(emptyList())

@@ -439,7 +439,7 @@ object En {
             // Celebrate when the frontier advanced past the recorded
             // high-water mark; the first record celebrates nothing.
             val seen = st.levelSeen[child.id.toString()]
-            val levels = when {
+            val levelSeen = when {
                 // The first record only sets the high-water mark, so the current level is not
                 // celebrated.
                 seen == null -> st.levelSeen + (child.id.toString() to front.level.no)
@@ -448,7 +448,7 @@ object En {
                 front.level.no > seen -> { newlyPassed = front.level; st.levelSeen + (child.id.toString() to front.level.no) }
                 else -> st.levelSeen
             }
-            st.copy(levels = l, levelSeen = levels)
+            st.copy(levels = l, levelSeen = levelSeen)
         }
         return newlyPassed
     }

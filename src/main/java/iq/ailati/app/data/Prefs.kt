@@ -2,6 +2,7 @@ package iq.ailati.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import iq.ailati.app.BuildConfig
 import java.util.UUID
 
 /** تفضيلات الجهاز المحفوظة في SharedPreferences. */
@@ -13,7 +14,7 @@ class Prefs(context: Context) {
      * only supplies the default when nothing is stored.
      */
     var serverUrl: String
-        get() = sp.getString("server", null) ?: "https://server.example/api/index.php/"
+        get() = sp.getString("server", null) ?: BuildConfig.DEFAULT_SERVER
         set(v) { sp.edit().putString("server", normalizeServer(v)).apply() }
 
     var token: String?
@@ -96,7 +97,7 @@ class Prefs(context: Context) {
         fun normalizeServer(v: String): String {
             var s = v.trim()
             // Blank or whitespace-only input falls back to the built-in default address.
-            if (s.isEmpty()) return "https://server.example/api/index.php/"
+            if (s.isEmpty()) return BuildConfig.DEFAULT_SERVER
             // Input with no scheme gets plain http, not https.
             if (!s.startsWith("http://") && !s.startsWith("https://")) s = "http://$s"
             if (!s.contains("/api/")) s = s.trimEnd('/') + "/api/index.php/"

@@ -250,7 +250,7 @@ object Repo {
         // Sign-out keeps local.json and the in-memory learning state, unlike deleteAccount.
         api.logout(); prefs.clearSession()
         _me.value = null; _catalog.value = Catalog()
-        withContext(kotlinx.coroutines.Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             clearSignedOutData()
         }
     }
@@ -405,7 +405,7 @@ object Repo {
 
     // ═══════════════ MEDIA / OFFLINE FILES ═══════════════
 
-    internal fun mediaDir(): java.io.File = java.io.File(appContext.filesDir, "media").also { it.mkdirs() }
+    internal fun mediaDir(): File = File(appContext.filesDir, "media").also { it.mkdirs() }
 
     /**
      * The extension is the text after the last dot of the last path segment, without any query,
@@ -419,8 +419,8 @@ object Repo {
      * The checksum prefix is part of the name, so a changed file on the server gets a new local
      * path instead of reusing the old one.
      */
-    fun mediaFile(m: Media): java.io.File =
-        java.io.File(mediaDir(), "${m.id}_${m.checksum.take(10)}.${ext(m)}")
+    fun mediaFile(m: Media): File =
+        File(mediaDir(), "${m.id}_${m.checksum.take(10)}.${ext(m)}")
 
     /** Local file URI if downloaded, else the remote URL. */
     fun mediaSource(m: Media?): String? {
@@ -462,7 +462,7 @@ object Repo {
                 // The download goes to a .part file and is renamed only after the checksum
                 // matches. Files in the media folder are trusted later on existence and size
                 // alone.
-                val tmp = java.io.File(target.parentFile, target.name + ".part")
+                val tmp = File(target.parentFile, target.name + ".part")
                 tmp.outputStream().use { out ->
                     body.byteStream().copyTo(out, 8 * 1024)
                 }
@@ -480,7 +480,7 @@ object Repo {
         } catch (_: Exception) { false }
     }
 
-    internal fun sha256(f: java.io.File): String {
+    internal fun sha256(f: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         FileInputStream(f).use { ins ->
             val buf = ByteArray(64 * 1024)
@@ -606,7 +606,7 @@ object Repo {
     private val offlineLock = Mutex()
 
     /** Extract package into filesDir/games/<contentId>/ → returns the entry file. */
-    suspend fun unzipGame(c: Content): java.io.File? = withContext(Dispatchers.IO) { unpackGame(c) }
+    suspend fun unzipGame(c: Content): File? = withContext(Dispatchers.IO) { unpackGame(c) }
 
     /** Entry file of a game package from payload.entry; index.html when missing or blank. */
     internal fun gameEntry(c: Content): String =
@@ -782,7 +782,7 @@ object Repo {
     // ═══════════════ usage ═══════════════
 
     suspend fun addUsage(childId: Long, section: String, seconds: Int, newSession: Boolean): Boolean = editLocal { s ->
-        val date = java.time.LocalDate.now().toString()
+        val date = LocalDate.now().toString()
         val k = "$childId|$date|$section"
         val u = s.usage[k] ?: LocalUsage(childId, date, section)
         s.copy(usage = s.usage + (k to u.copy(seconds = u.seconds + seconds,
@@ -830,7 +830,7 @@ object Repo {
             // Only attempts that were sent are removed, so attempts recorded during the upload
             // stay queued.
             val sentAttempts = body.attempts.map { it.clientUuid }.toSet()
-            val today = java.time.LocalDate.now().toString()
+            val today = LocalDate.now().toString()
             editLocal { cur ->
                 cur.copy(
                     progress = cur.progress.mapValues { (k, v) -> if (s.progress[k] == v) v.copy(dirty = false) else v },  // only what was sent
