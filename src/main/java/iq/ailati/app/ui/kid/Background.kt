@@ -53,17 +53,17 @@ fun KidBackground(modifier: Modifier = Modifier) {
             )
         }
         // أسفل الشاشة: دائرة كبيرة وقلب.
-        val w = size.height
+        val h = size.height
         // Positions from here count up from the bottom edge; this circle extends past it.
-        drawCircle(tile(4), radius = u * 1.1f, center = Offset(colW * 5.9f, w - u * 0.2f))
-        drawPath(heartPath(colW * 3.9f, w - u * 0.85f, u * 0.30f), tile(5))
+        drawCircle(tile(4), radius = u * 1.1f, center = Offset(colW * 5.9f, h - u * 0.2f))
+        drawPath(heartPath(colW * 3.9f, h - u * 0.85f, u * 0.30f), tile(5))
         // نقطتان صغيرتان تكملان النقش.
-        drawCircle(tile(1), radius = u * 0.20f, center = Offset(colW * 2.4f, w - u * 0.5f))
-        drawCircle(tile(1), radius = u * 0.20f, center = Offset(colW * 2.0f, w - u * 1.0f))
+        drawCircle(tile(1), radius = u * 0.20f, center = Offset(colW * 2.4f, h - u * 0.5f))
+        drawCircle(tile(1), radius = u * 0.20f, center = Offset(colW * 2.0f, h - u * 1.0f))
         // مربّع مُدوَّر مائل في اليسار.
-        rotate(-14f, Offset(colW * 0.7f, w - u * 0.8f)) {
+        rotate(-14f, Offset(colW * 0.7f, h - u * 0.8f)) {
             drawRoundRect(
-                tile(2), topLeft = Offset(colW * 0.25f, w - u * 1.25f),
+                tile(2), topLeft = Offset(colW * 0.25f, h - u * 1.25f),
                 size = Size(u * 0.9f, u * 0.9f), cornerRadius = CornerRadius(u * 0.26f),
             )
         }

@@ -442,13 +442,13 @@ private fun board(
                 // Converted back from bitmap pixels to view pixels, so the preview matches the
                 // committed stroke.
                 val w = widthPx(sizeOf, b, tool.value) * size.width / b.width
-                val c2 = if (tool.value == Tool.ERASER) Color.White.copy(alpha = 0.75f) else color.value
-                if (pts.size == 1) drawCircle(c2, w / 2f, pts[0])
+                val previewColor = if (tool.value == Tool.ERASER) Color.White.copy(alpha = 0.75f) else color.value
+                if (pts.size == 1) drawCircle(previewColor, w / 2f, pts[0])
                 else {
                     val p = androidx.compose.ui.graphics.Path().apply {
                         moveTo(pts[0].x, pts[0].y); pts.drop(1).forEach { lineTo(it.x, it.y) }
                     }
-                    drawPath(p, c2, style = Stroke(w, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                    drawPath(p, previewColor, style = Stroke(w, cap = StrokeCap.Round, join = StrokeJoin.Round))
                 }
             }
         }
@@ -485,11 +485,11 @@ private fun tools(colors: KidColors, tool: MutableState<Tool>) {
 
 @Composable
 private fun ToolButton(
-    colors: KidColors, off: Color, tool: MutableState<Tool>, x: Tool,
+    colors: KidColors, off: Color, tool: MutableState<Tool>, option: Tool,
     icon: ImageVector, label: String
 ) {
-    val l = if (tool.value == x) colors.primary else off
-    RoundButton(icon, label, l, 56.dp) { tool.value = x }
+    val bg = if (tool.value == option) colors.primary else off
+    RoundButton(icon, label, bg, 56.dp) { tool.value = option }
 }
 
 @Composable
@@ -541,5 +541,5 @@ private fun actions(
     RoundButton(Icons.Default.Refresh, "من جديد", Color(0xFFEF6F5E), 56.dp) {
         if (!busy.value) restart(bmp, orig, undo, undoCount, version)
     }
-    RoundButton(Icons.Default.Check, "انتهيت", Color(0xFF2E9E5B), 64.dp, Sfx.S.POP) { onDone() }
+    RoundButton(Icons.Default.Check, "انتهيت", okGreen, 64.dp, Sfx.S.POP) { onDone() }
 }

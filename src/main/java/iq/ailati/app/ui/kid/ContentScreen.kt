@@ -143,7 +143,7 @@ fun ContentScreen(child: Child, nav: NavController, id: Long) {
             val stickers = Repo.markCompleted(child.id, id, stars)
             val gained = Repo.awardStars(child.id, "c:$id", stars, c.skills)
             val bonus = Repo.local.value.bonusToShow[child.id.toString()] ?: 0
-            if (bonus > 0) showBonus(child)
+            if (bonus > 0) markBonusShown(child)
             Sfx.play(Sfx.S.TADA)
             result = Finish(stars, stickers, gained, bonus)
         }

@@ -63,7 +63,7 @@ private fun journeyEntryClick(
 }
 
 /** Default content type for the journey list items: none. */
-private val JourneyItemKey: (Any?) -> Any? = { null }
+private val JourneyItemContentType: (Any?) -> Any? = { null }
 
 /** Entries of a level: its contents, then its quizzes; all locked while the level is closed. */
 private fun levelEntries(child: Child, st: Repo.LevelState): List<Entry> =
@@ -104,7 +104,7 @@ fun JourneyScreen(child: Child, nav: NavController) {
                     rows.size,
                     key = KeyAt(NoKey, rows) as (Int) -> Any,
                     span = SpanAt({ s, r -> GridItemSpan(if (r is Entry) 1 else s.maxLineSpan) }, rows),
-                    contentType = ContentTypeAt(JourneyItemKey, rows),
+                    contentType = ContentTypeAt(JourneyItemContentType, rows),
                 ) { i ->
                     when (val r = rows[i]) {
                         is Repo.LevelState -> LevelHeader(r)

@@ -103,8 +103,8 @@ fun KidHome(
         suggestion?.let { s ->
             item(key = "suggestion", span = full) { with(KidSuggestionItem(colors, nav, s, calm)) { invoke() } }
         }
-        current?.let { lv -> item(key = "journey", span = full) { KidGridItem(nav, lv, colors) } }
-        theme?.let { t -> item(key = "theme", span = full) { KidHomeItemContent(nav, t, colors) } }
+        current?.let { lv -> item(key = "journey", span = full) { KidHomeJourneyItem(nav, lv, colors) } }
+        theme?.let { t -> item(key = "theme", span = full) { KidHomeThemeItem(nav, t, colors) } }
         itemsIndexed(sections, key = { _, s -> "s${s.id}" }) { i, s ->
             // The section's own colour, else the palette's tiles in turn.
             val tile = s.color?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() }
@@ -128,7 +128,7 @@ fun KidHome(
 
 /** Body of the week's theme card: its cover beside the label, title and description. */
 @Composable
-fun KidHomeCardContent(theme: WeekTheme, colors: KidColors) {
+fun ThemeCardContent(theme: WeekTheme, colors: KidColors) {
     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         MediaImage(theme.cover, Modifier.size(88.dp).clip(RoundedCornerShape(20.dp)))
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {

@@ -22,7 +22,7 @@ fun KidNav(child: Child, canLeave: Boolean, onLeaveKids: () -> Unit, onRequestEx
             SectionScreen(child, nav, it.arguments!!.getInt("id"))
         }
         // The screen classes are called, not passed as content: compiled, they lack the generic invoke a lambda has.
-        composable("content/{id}", arguments = id) { KidNavChildScreen(child, nav)(this, it) }
+        composable("content/{id}", arguments = id) { KidNavContentScreen(child, nav)(this, it) }
         composable("quiz/{id}", arguments = id) { KidNavQuizScreen(child, nav)(this, it) }
         composable("theme/{id}", arguments = id) { KidNavThemeScreen(child, nav)(this, it) }
         composable("journey") { KidNavJourneyScreen(child, nav)(this, it) }

@@ -1,6 +1,9 @@
 package iq.ailati.app.ui.kid
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
 /**
- * Maps an index to its item's key; items[i] throws when i is outside the list.
+ * Adapts an item-based span lambda to the index-based form; i must index into items.
  */
-class KeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(i: Int): Any? = key(items[i]) }
+class SpanAt(private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<Any?>) : (LazyGridItemSpanScope, Int) -> GridItemSpan { override fun invoke(s: LazyGridItemSpanScope, i: Int): GridItemSpan = span(s, items[i]) }

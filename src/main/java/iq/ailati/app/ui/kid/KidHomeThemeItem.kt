@@ -12,7 +12,7 @@ import iq.ailati.app.ui.theme.KidColors
 
 @Composable
 context(scope: LazyGridItemScope)
-internal fun KidHomeItemContent(nav: NavController, theme: WeekTheme, colors: KidColors) {
+internal fun KidHomeThemeItem(nav: NavController, theme: WeekTheme, colors: KidColors) {
     // Keyed on nav and theme so the click lambda stays the same instance across recompositions and
     // changes only when its route target changes.
     val onClick = remember(nav, theme) { { nav.navigate("theme/${theme.id}") } }
@@ -22,7 +22,7 @@ internal fun KidHomeItemContent(nav: NavController, theme: WeekTheme, colors: Ki
             onClick = onClick,
             cue = Sfx.S.POP,
         ) {
-            KidHomeCardContent(
+            ThemeCardContent(
                 theme = theme,
                 colors = colors,
             )

@@ -15,4 +15,4 @@ import iq.ailati.app.ui.theme.KidColors
  * remember(nav) keeps one click lambda per controller across recompositions; launchSingleTop stops
  * repeated taps stacking several journey screens.
  */
-@Composable fun LazyGridItemScope.KidGridItem(nav: NavController, current: Repo.LevelState, colors: KidColors) { KidCard(modifier = Modifier.fillMaxWidth(), cue = Sfx.S.POP, onClick = remember(nav) { { nav.navigate("journey") { launchSingleTop = true } } }) { KidCardContent(current, colors) } }
+@Composable fun LazyGridItemScope.KidHomeJourneyItem(nav: NavController, current: Repo.LevelState, colors: KidColors) { KidCard(modifier = Modifier.fillMaxWidth(), cue = Sfx.S.POP, onClick = remember(nav) { { nav.navigate("journey") { launchSingleTop = true } } }) { JourneyCardContent(current, colors) } }

@@ -21,7 +21,7 @@ import iq.ailati.app.ui.theme.KidColors
  * the level title and the progress dots.
  */
 @Composable
-internal fun KidCardContent(
+internal fun JourneyCardContent(
     current: Repo.LevelState, colors: KidColors,
 ) {
     // Arrangement.Start follows the layout direction, so in a right-to-left locale the badge sits

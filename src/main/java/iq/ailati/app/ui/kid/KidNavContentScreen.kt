@@ -7,7 +7,7 @@ import iq.ailati.app.data.Child
 /**
  * Nav destination: content screen — reads "id" from nav arguments.
  */
-internal class KidNavChildScreen(
+internal class KidNavContentScreen(
     private val child: Child,
     private val nav: NavHostController,
 ) : @Composable (androidx.compose.animation.AnimatedContentScope, androidx.navigation.NavBackStackEntry) -> Unit {

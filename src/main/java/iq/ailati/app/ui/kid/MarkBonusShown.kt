@@ -6,4 +6,4 @@ import iq.ailati.app.data.Repo
 /**
  * Only records that the bonus was shown for this child; nothing is drawn.
  */
-suspend fun showBonus(child: Child) { Repo.bonusShown(child.id) }
+suspend fun markBonusShown(child: Child) { Repo.bonusShown(child.id) }
