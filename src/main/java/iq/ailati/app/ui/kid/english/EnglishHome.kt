@@ -152,14 +152,14 @@ fun EnglishHome(child: Child, nav: NavController) {
         item(span = full) { LevelItem(viewing) }
         item(span = full) { with(EnglishHomeLevelItem(states, viewing, colors, shown)) { invoke() } }
         item(span = full) { with(EnglishHomeTodayCard(child, colors, local)) { invoke() } }
-        val stations: List<Any> = En.stationsOf(viewing.level.id)
+        val stations = En.stationsOf(viewing.level.id)
         items(
             stations.size,
             key = EnglishHomeKey({ (it as EnStation).id }, stations),
             span = EnglishHomeSpan({ GridItemSpan(1) }, stations),
-            contentType = EnglishHomeContentType(EnglishHomeNullKey, stations),
+            contentType = EnglishHomeContentType(EnglishHomeNullContentType, stations),
         ) { i ->
-            val st = stations[i] as EnStation
+            val st = stations[i]
             val words = En.wordsOf(st.id)
             // First visit shows the word cards; later ones the station with its games.
             KidCard(Modifier.fillMaxWidth(), color = colors.surface, onClick = {

@@ -42,15 +42,15 @@ internal class EnglishHomeTodayCard(
         // changes, the card recomposes and todayCount is fetched again.
         local.value.today.size
         // The goal is five words, and a count above five still counts as complete. Every check in
-        // this card uses >= 5, so all of them must change together.
+        // this card uses >= En.DAILY_GOAL.
         KidCard(
             modifier = Modifier.fillMaxWidth(),
-            color = if (todayCount >= 5) okGreen.copy(0.18f) else colors.surface,
+            color = if (todayCount >= En.DAILY_GOAL) okGreen.copy(0.18f) else colors.surface,
             onClick = {
                 say(
                     listOf(
                         Say(
-                            if (todayCount >= 5) "أحسنت! أكملت هدف اليوم"
+                            if (todayCount >= En.DAILY_GOAL) "أحسنت! أكملت هدف اليوم"
                             else "تعلّم خمس كلمات اليوم وافتح صندوق الهدية",
                         ),
                     ),
@@ -62,9 +62,9 @@ internal class EnglishHomeTodayCard(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Icon(
-                    if (todayCount >= 5) Icons.Rounded.CardGiftcard else Icons.Rounded.Today,
+                    if (todayCount >= En.DAILY_GOAL) Icons.Rounded.CardGiftcard else Icons.Rounded.Today,
                     null,
-                    tint = if (todayCount >= 5) starGold else Color.Gray,
+                    tint = if (todayCount >= En.DAILY_GOAL) starGold else Color.Gray,
                     modifier = Modifier.size(38.dp),
                 )
                 Column(modifier = Modifier.weight(1f)) {
@@ -73,10 +73,10 @@ internal class EnglishHomeTodayCard(
                         when {
                             // The real count is shown even past the goal, so seven words reads as
                             // complete with 7.
-                            todayCount >= 5 -> "مكتمل ✓ $todayCount كلمات اليوم"
+                            todayCount >= En.DAILY_GOAL -> "مكتمل ✓ $todayCount كلمات اليوم"
                             // Only counts from 1 to 4 reach this branch. Zero falls through to the
                             // invitation text.
-                            todayCount > 0 -> "$todayCount من 5 كلمات — أكمل لفتح الهدية"
+                            todayCount > 0 -> "$todayCount من ${En.DAILY_GOAL} كلمات — أكمل لفتح الهدية"
                             else -> "تعلّم خمس كلمات اليوم وافتح صندوق الهدية"
                         },
                         color = Color.Gray,
@@ -87,9 +87,9 @@ internal class EnglishHomeTodayCard(
                 // The count is not capped: seven words shows "7 / 5" in green, and three shows "3
                 // / 5" in gray.
                 Text(
-                    "$todayCount / 5",
+                    "$todayCount / ${En.DAILY_GOAL}",
                     fontWeight = FontWeight.ExtraBold,
-                    color = if (todayCount >= 5) okGreen else Color.Gray,
+                    color = if (todayCount >= En.DAILY_GOAL) okGreen else Color.Gray,
                 )
             }
         }

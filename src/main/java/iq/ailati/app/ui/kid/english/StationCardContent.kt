@@ -42,7 +42,7 @@ import iq.ailati.app.ui.kid.starGold
 internal class StationCardContent(
     private val station: EnStation,
     private val words: List<EnWord>,
-    private val index: Int
+    private val mastered: Int
 ) {
     @Composable operator fun invoke() {
         Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -53,10 +53,10 @@ internal class StationCardContent(
                     station.cover ?: words.firstOrNull()?.image, modifier = Modifier.fillMaxWidth().aspectRatio(1.5f).clip(RoundedCornerShape(18.dp)),
                     contentScale = ContentScale.Fit
                 )
-                // The star shows only when the index equals the word count. The non-empty check
-                // matters because an empty station would otherwise match with 0 == 0. An index
-                // above the count shows no star.
-                if (words.isNotEmpty() && index == words.size)
+                // The star shows only when the mastered count equals the word count. The non-empty check
+                // matters because an empty station would otherwise match with 0 == 0. A count
+                // above the word count shows no star.
+                if (words.isNotEmpty() && mastered == words.size)
                     Box(modifier = Modifier.align(Alignment.TopEnd).padding(6.dp).size(34.dp).clip(CircleShape).background(starGold), contentAlignment = Alignment.Center) {
                         Icon(Icons.Rounded.Star, contentDescription = null, modifier = Modifier.size(24.dp), tint = Color.White)
                     }
@@ -69,16 +69,16 @@ internal class StationCardContent(
             // Progress bar with a "done/total" label.
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // The empty check avoids 0/0, which would give NaN. For example, 3 of 4 words
-                // gives 0.75. The lambda is remembered per words and index, so it is rebuilt when
+                // gives 0.75. The lambda is remembered per words and count, so it is rebuilt when
                 // either changes.
                 LinearProgressIndicator(
-                    progress = remember<() -> Float>(words, index) { { if (words.isEmpty()) 0f else index / words.size.toFloat() } },
+                    progress = remember<() -> Float>(words, mastered) { { if (words.isEmpty()) 0f else mastered / words.size.toFloat() } },
                     modifier = Modifier.weight(1f).height(7.dp).clip(CircleShape), color = okGreen
                 )
                 HGap(6.dp)
-                // The raw index is shown unclamped, so it matches the bar only while the index
+                // The raw count is shown unclamped, so it matches the bar only while the count
                 // stays within 0..size.
-                Text("$index/${words.size}", style = MaterialTheme.typography.labelMedium)
+                Text("$mastered/${words.size}", style = MaterialTheme.typography.labelMedium)
             }
         }
     }

@@ -87,6 +87,7 @@ import iq.ailati.app.ui.kid.asLong
 import iq.ailati.app.ui.kid.asText
 import iq.ailati.app.ui.kid.field
 import iq.ailati.app.ui.kid.loadBitmap
+import iq.ailati.app.ui.kid.okGreen
 import iq.ailati.app.ui.kid.rememberOneShot
 import iq.ailati.app.ui.theme.KidColors
 import iq.ailati.app.ui.theme.LocalKidColors
@@ -114,7 +115,7 @@ private fun JsonElement.ids(): List<Long> = when (this) {
 }
 
 /** Looks up a game media entry by its id. */
-private fun Content.m(id: Long?): Media? =
+private fun Content.gameMedia(id: Long?): Media? =
     id?.let { game?.media?.get(it.toString()) }
 
 
@@ -164,9 +165,9 @@ private fun Text(s: String, color: Color, style: androidx.compose.ui.text.TextSt
 
 /** Tile sizing that stays a real game board from a phone up to a TV. */
 data class GameLayout(
-    val side: androidx.compose.ui.unit.Dp,
-    val spacing: androidx.compose.ui.unit.Dp,
-    val cellMin: androidx.compose.ui.unit.Dp,
+    val side: Dp,
+    val spacing: Dp,
+    val cellMin: Dp,
 )
 
 /**
@@ -185,7 +186,7 @@ fun gameLayout(): GameLayout = when (screen()) {
 @Composable
 private fun MemoryGame(c: Content, onWin: (Int) -> Unit) {
     val cfg = c.game?.config
-    val images = remember(c.id) { cfg.field("pairs")?.ids().orEmpty().mapNotNull { c.m(it) } }
+    val images = remember(c.id) { cfg.field("pairs")?.ids().orEmpty().mapNotNull { c.gameMedia(it) } }
     // "grid" field is "<rows>x<cols>"; anything else falls back to 2x3
     val (rows, cols) = remember(c.id) {
         val dims = (cfg.field("grid").asText() ?: "2x3").split("x").mapNotNull { it.toIntOrNull() }
@@ -216,14 +217,14 @@ private fun MemoryGame(c: Content, onWin: (Int) -> Unit) {
         val maxHp = maxHeight
         // Pick the column count that yields the largest cell that still fits both axes.
         val (colsEff, tile) = remember(maxWp, maxHp, cards.size) {
-            (2..minOf(6, cards.size)).map { c2 ->
-                val rowsEff = (cards.size + c2 - 1) / c2
+            (2..minOf(6, cards.size)).map { candidateCols ->
+                val rowsEff = (cards.size + candidateCols - 1) / candidateCols
                 // Example with 8 cards in a 400x300 dp area: 3 columns gives min(125, 92) = 92 dp,
                 // and 4 columns gives min(91, 144) = 91 dp, so 3 columns wins. There are always at
                 // least 4 cards, so the column range is never empty.
-                val fitW = (maxWp - gap * (c2 - 1)) / c2
+                val fitW = (maxWp - gap * (candidateCols - 1)) / candidateCols
                 val fitH = (maxHp - gap * (rowsEff - 1)) / rowsEff
-                c2 to minOf(fitW, fitH, 200.dp)
+                candidateCols to minOf(fitW, fitH, 200.dp)
             }.maxBy { it.second }
         }
         Column(verticalArrangement = Arrangement.spacedBy(gap)) {
@@ -302,7 +303,7 @@ private fun MatchingGame(c: Content, onWin: (Int) -> Unit) {
     // Keeps at most 4 random pairs; entries with fewer than two resolvable media are dropped.
     val pairs = remember(c.id) {
         c.game?.config.field("pairs").asList().mapNotNull { obj ->
-            obj.ids().mapNotNull { mid -> c.m(mid) }.let { if (it.size >= 2) it[0] to it[1] else null }
+            obj.ids().mapNotNull { mid -> c.gameMedia(mid) }.let { if (it.size >= 2) it[0] to it[1] else null }
         }.shuffled().take(4)
     }
     // At least two pairs are needed for a game.
@@ -313,7 +314,7 @@ private fun MatchingGame(c: Content, onWin: (Int) -> Unit) {
     var sel by remember { mutableStateOf<Int?>(null) }
     var done by remember { mutableStateOf(setOf<Int>()) }
     var misses by remember { mutableIntStateOf(0) }
-    val k = LocalKidColors.current
+    val colors = LocalKidColors.current
 
     // Restarts on every new match. The win fires once all pairs are done: no misses gives 3, one
     // or two misses give 2, more give 1.
@@ -336,14 +337,14 @@ private fun MatchingGame(c: Content, onWin: (Int) -> Unit) {
         ) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 pairs.forEachIndexed { i, p ->
-                    MatchingCell(size, k, done, p.first, i, sel == i) { sel = i }
+                    MatchingCell(size, colors, done, p.first, i, sel == i) { sel = i }
                 }
             }
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 right.forEach { ri ->
                     val p = pairs[ri]
                     // Right cards never show the selected border.
-                    MatchingCell(size, k, done, p.second, ri, false) {
+                    MatchingCell(size, colors, done, p.second, ri, false) {
                         if (sel != null) {
                             // A right tap only counts after a left pick; the selection clears
                             // whether it hit or missed.
@@ -360,7 +361,7 @@ private fun MatchingGame(c: Content, onWin: (Int) -> Unit) {
 @Composable
 private fun MatchingCell(
     size: Dp,
-    k: KidColors,
+    colors: KidColors,
     done: Set<Int>,
     m: Media,
     idx: Int,
@@ -370,8 +371,8 @@ private fun MatchingCell(
     // Matched cards get a green border and ignore taps.
     val isDone = idx in done
     val border = when {
-        isDone -> Color(0xFF2E9E5B)
-        selected -> k.primary
+        isDone -> okGreen
+        selected -> colors.primary
         else -> Color.Transparent
     }
     Box(
@@ -379,7 +380,7 @@ private fun MatchingCell(
             .padding(6.dp) // gap between cards
             .size(size)
             .clip(RoundedCornerShape(22.dp))
-            .background(k.surface)
+            .background(colors.surface)
             .border(5.dp, border, RoundedCornerShape(22.dp))
             .kidClick(Sfx.S.POP, enabled = !isDone, onClick = onClick),
         contentAlignment = Alignment.TopStart,
@@ -395,7 +396,7 @@ private fun SoundMatchGame(c: Content, onWin: (Int) -> Unit) {
   // picture.
   val items = remember(c.id) {
     c.game?.config.field("items").asList().mapNotNull { o ->
-      val a = c.m(o.field("audio").asLong()); val img = c.m(o.field("image").asLong())
+      val a = c.gameMedia(o.field("audio").asLong()); val img = c.gameMedia(o.field("image").asLong())
       if (a != null && img != null) a to img else null
     }
   }
@@ -569,7 +570,7 @@ private fun CountingGame(c: Content, child: Child, onWin: (Int) -> Unit) {
         (decoys + n).sorted()
     }
 
-    val tiles = LocalKidColors.current
+    val colors = LocalKidColors.current
     Column(
         Modifier.fillMaxSize().padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top,
@@ -624,7 +625,7 @@ private fun CountingGame(c: Content, child: Child, onWin: (Int) -> Unit) {
                 Box(
                     Modifier.size(fitHeight(96.dp, 0.24f))
                             .clip(kidShapes[i % 2])
-                            .background(tiles.tiles[i % tiles.tiles.size])
+                            .background(colors.tiles[i % colors.tiles.size])
                             .kidClick(Sfx.S.TAP, !locked.value, onClick = tap),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -641,13 +642,12 @@ private fun PuzzleGame(c: Content, onWin: (Int) -> Unit) {
     val cfg = c.game?.config
     // Piece count may arrive as text or as a number. Unlisted counts fall back to a 2×2 grid, so
     // 12 gives 4 columns by 3 rows and 5 gives 2 by 2.
-    val tiles = (cfg.field("pieces").asText()?.toIntOrNull() ?: cfg.field("pieces").asLong()?.toInt() ?: 4)
-        .let { when (it) { 6 -> 3 to 2; 9 -> 3 to 3; 12 -> 4 to 3; else -> 2 to 2 } }   // (cols, rows)
-    val (cols, rows) = tiles
+    val (cols, rows) = (cfg.field("pieces").asText()?.toIntOrNull() ?: cfg.field("pieces").asLong()?.toInt() ?: 4)
+        .let { when (it) { 6 -> 3 to 2; 9 -> 3 to 3; 12 -> 4 to 3; else -> 2 to 2 } }
     var source by remember { mutableStateOf<Bitmap?>(null) }
     var missing by remember { mutableStateOf(false) }
     LaunchedEffect(c.id) {
-        val media = c.m(cfg.field("image").asLong()) ?: c.media ?: c.thumbnail
+        val media = c.gameMedia(cfg.field("image").asLong()) ?: c.media ?: c.thumbnail
         source = loadBitmap(ctx, media)
         missing = source == null
     }
@@ -665,7 +665,7 @@ private fun PuzzleGame(c: Content, onWin: (Int) -> Unit) {
 
     // Star rating by swaps: at most 2×total gives 3, at most 4×total gives 2, otherwise 1. With 9
     // pieces, 18 moves earn 3 stars and 36 earn 2.
-    LaunchedEffect(solved) { if (solved) { Sfx.play(Sfx.S.SUCCESS); delay(900); val st = if (moves <= total * 2) 3 else if (moves <= total * 4) 2 else 1; onWin(st) } }
+    LaunchedEffect(solved) { if (solved) { Sfx.play(Sfx.S.SUCCESS); delay(900); onWin(if (moves <= total * 2) 3 else if (moves <= total * 4) 2 else 1) } }
 
     val img = remember(src) { src.asImageBitmap() }
     val accent = MaterialTheme.colorScheme.primary
@@ -683,7 +683,7 @@ private fun PuzzleGame(c: Content, onWin: (Int) -> Unit) {
                     if (sel == null) { selected = pos; Sfx.play(Sfx.S.TAP) }
                     else {
                         // Tapping the selected slot again only deselects it and costs no move.
-                        if (sel != pos) { val mut = order.toMutableList().also { java.util.Collections.swap(it, sel, pos) }; order = mut; moves++; Sfx.play(Sfx.S.POP) }
+                        if (sel != pos) { order = order.toMutableList().also { java.util.Collections.swap(it, sel, pos) }; moves++; Sfx.play(Sfx.S.POP) }
                         selected = null
                     }
                 }

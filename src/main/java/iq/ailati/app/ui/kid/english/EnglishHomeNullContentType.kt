@@ -3,4 +3,4 @@ package iq.ailati.app.ui.kid.english
 /**
  * Maps every item to null, whatever the item is.
  */
-val EnglishHomeNullKey: (Any) -> Any? = { null }
+val EnglishHomeNullContentType: (Any) -> Any? = { null }
