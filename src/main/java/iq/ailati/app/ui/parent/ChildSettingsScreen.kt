@@ -42,7 +42,7 @@ fun ChildSettingsScreen(child: Child, onClose: () -> Unit) {
     val msg = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     val confirmDelete = remember { mutableStateOf(false) }
-    val form = ChildSettingsScreen2(
+    val form = ChildSettingsForm(
         scope, id, now,
         remember { child.schedules.toMutableStateList() },
         now.settings,

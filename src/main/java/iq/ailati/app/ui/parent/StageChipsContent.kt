@@ -14,7 +14,7 @@ internal fun FlowRowScope.StageChipsContent(stageManual: MutableState<Int>) {
     // Id 0 is one of four chip options and uses a Lexicon label rather than an age range.
     FilterChip(
         selected = stageManual.value == 0, onClick = { stageManual.value = 0 },
-        label = { Text(Lexicon.accountPegStopped) }
+        label = { Text(Lexicon.STAGE_BY_AGE) }
     )
     // Ids 1–3 get fixed Arabic-digit labels; a chip shows selected only when stageManual holds
     // exactly its id.
@@ -28,5 +28,5 @@ internal fun FlowRowScope.StageChipsContent(stageManual: MutableState<Int>) {
 
 internal object Lexicon {
     /** Stage 0: no manual stage, it follows the birth year. */
-    const val accountPegStopped = "حسب العمر"
+    const val STAGE_BY_AGE = "حسب العمر"
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Card body with the steps for keeping the child inside the app (screen pinning).
-internal val ParentScreensCardContent: @Composable ColumnScope.() -> Unit = {
+internal val KioskHelpCardContent: @Composable ColumnScope.() -> Unit = {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("١. فعّل «البقاء داخل التطبيق» أعلاه واحفظ.", style = MaterialTheme.typography.bodySmall)
         // The pinning confirmation comes from the system, so the parent taps it on the phone.

@@ -78,7 +78,7 @@ private const val MIN_STEP = 5
  * Renders the child settings form. Every field is a state holder owned by the caller. This class
  * only reads and writes them, and nothing is sent until Save or a photo action runs.
  */
-internal class ChildSettingsScreen2
+internal class ChildSettingsForm
 (
     private val scope: CoroutineScope,
     private val id: Long,
@@ -288,7 +288,7 @@ internal class ChildSettingsScreen2
                                 CardDefaults.cardColors(
                                         containerColor = MaterialTheme.colorScheme.surfaceVariant
                                 ),
-                ) { ParentScreensCardContent() }
+                ) { KioskHelpCardContent() }
             }
             SwitchRow(
                     "العودة لعائلتي عند تشغيل الهاتف",
@@ -416,8 +416,7 @@ internal class ChildSettingsScreen2
 @Composable
 private fun WindChips(wind: MutableIntState) {
     // 0 means no wind-down. The other values are minutes before bedtime.
-    val windOpts = listOf(0, 15, 30)
-    windOpts.forEach { n ->
+    listOf(0, 15, 30).forEach { n ->
         FilterChip(
                 selected = wind.intValue == n,
                 onClick = { wind.intValue = n },
