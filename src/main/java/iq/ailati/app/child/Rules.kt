@@ -62,7 +62,8 @@ object Rules {
             val st = parseTime(s.start)
             // Only today's and tomorrow's start times count. A start equal to now is not after
             // it, so it is skipped.
-            (0..1).map { offs -> now.toLocalDate().plusDays(offs.toLong()).atTime(st) }.filter { it.isAfter(now) && (s.daysMask and dayBit(it.dayOfWeek)) != 0 }
+            (0..1).map { offs -> now.toLocalDate().plusDays(offs.toLong()).atTime(st) }
+                .filter { it.isAfter(now) && (s.daysMask and dayBit(it.dayOfWeek)) != 0 }
                 .minOrNull()?.let { Duration.between(now, it).toMinutes() }
         }.minOrNull()
 

@@ -53,9 +53,9 @@ internal class StationCardContent(
                     station.cover ?: words.firstOrNull()?.image, modifier = Modifier.fillMaxWidth().aspectRatio(1.5f).clip(RoundedCornerShape(18.dp)),
                     contentScale = ContentScale.Fit
                 )
-                // The star shows only when the mastered count equals the word count. The non-empty check
-                // matters because an empty station would otherwise match with 0 == 0. A count
-                // above the word count shows no star.
+                // The star shows only when the mastered count equals the word count. The non-empty
+                // check matters because an empty station would otherwise match with 0 == 0. A
+                // count above the word count shows no star.
                 if (words.isNotEmpty() && mastered == words.size)
                     Box(modifier = Modifier.align(Alignment.TopEnd).padding(6.dp).size(34.dp).clip(CircleShape).background(starGold), contentAlignment = Alignment.Center) {
                         Icon(Icons.Rounded.Star, contentDescription = null, modifier = Modifier.size(24.dp), tint = Color.White)
